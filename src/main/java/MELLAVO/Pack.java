@@ -1,0 +1,72 @@
+package MELLAVO;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class Pack {
+	private File file;
+	private Header header;
+	private IndexEntry[] indexEntries;
+
+	public Pack(File file, Header header) {
+		this.file = file;
+		this.header = header;
+		indexEntries = calcIndexEntries();
+	}
+
+	public IndexEntry[] getIndexEntries() {
+		if (indexEntries != null)
+			return indexEntries;
+		else
+			return new IndexEntry[0];
+	}
+
+	public File getFile() {
+		return file;
+	}
+
+	public Header getHeader() {
+		return header;
+	}
+
+	public IndexEntry[] calcIndexEntries() {
+		IndexEntry[] arr = new IndexEntry[(int) header.getIndexEntryCount()];
+		RandomAccessFile raf = null;
+
+		long offset = header.getIndexOffsetLocation();
+		try {
+			raf = new RandomAccessFile(file, "r");
+			raf.seek(offset+4);
+			for (int i = 0; i < arr.length; i++) {
+				
+				// Create buffer
+				int size = 32;
+				ByteBuffer buf = ByteBuffer.allocate(size);
+				buf.order(ByteOrder.LITTLE_ENDIAN);
+				
+				// fill buffer
+				raf.seek(offset + 4 + (long) i * size);
+				raf.read(buf.array(),0,size);
+				
+				// Parse VALUES
+				long ResourceType = ((long) buf.getInt())&0xffffffffL, ResourceGroup = ((long) buf.getInt())&0xffffffffL,
+						InstanceHi = ((long) buf.getInt())&0xffffffffL, InstanceLo = ((long) buf.getInt())&0xffffffffL,
+						Chunkoffset = ((long) buf.getInt())&0xffffffffL, Filesize = ((long) buf.getInt())&0xffffffffL,
+						Memsize = ((long) buf.getInt())&0xffffffffL, CompressedAndUnknown2 = ((long) buf.getInt())&0xffffffffL;
+				
+				// Create Index Entry
+				IndexEntry indexEntry = new IndexEntry(file, ResourceType, ResourceGroup, InstanceHi, InstanceLo, Chunkoffset, Filesize, Memsize, CompressedAndUnknown2);
+				
+				// Add it to array
+				arr[i] = indexEntry;
+			}
+			raf.close();
+		} catch (Exception e) {
+			System.out.println(e.getMessage() + " " + e.getCause());
+		}
+
+		return arr;
+	}
+}

@@ -1,0 +1,58 @@
+package model.CASP;
+
+public enum PackID {
+    GET_TO_WORK(3),
+    GET_TOGETHER(9),
+    CITY_LIVING(24),
+    CATS_DOGS(25),
+    SEASONS(26),
+    GET_FAMOUS(27),
+    ISLAND_LIVING(28),
+    DISCOVER_UNIVERSITY(29),
+    ECO_LIFESTYLE(30),
+    SNOWY_ESCAPE(31),
+    COTTAGE_LIVING(52),
+
+
+    OUTDOOR_RETREAT(2),
+    SPA_DAY(6),
+    DINE_OUT(10),
+    VAMPIRES(17),
+    PARENTHOOD(18),
+    JUNGLE_ADVENTURE(19),
+    STRANGERVILLE(20),
+    REALM_OF_MAGIC(21),
+    JOURNEY_TO_BATUU(22),
+    DREAM_HOME_DECORATOR(23),
+
+
+    LUXURY_PARTY_STUFF(1),
+    PERFECT_PATIO_STUFF(4),
+    COOL_KITCHEN_STUFF(7),
+    SPOOKY_STUFF(8),
+    MOVIE_HANGOUT_STUFF(11),
+    ROMANTIC_GARDEN_STUFF(12),
+    KIDS_ROOM_STUFF(13),
+    BACKYARD_STUFF(14),
+    VINTAGE_GLAMOUR_STUFF(15),
+    BOWLING_NIGHT_STUFF(16),
+    FITNESS_STUFF(32),
+    TODDLER_STUFF(33),
+    LAUNDRY_DAY_STUFF(34),
+    MY_FIRST_PET_STUFF(35),
+    MOSCHINO_STUFF(36),
+    TINY_LIVING_STUFF(37),
+    NIFTY_KNITTING_STUFF(38),
+    PARANORMAL_STUFF(39);
+
+
+    private final int value;
+
+    PackID(int i) {
+        value = i;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

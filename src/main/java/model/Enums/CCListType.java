@@ -1,0 +1,5 @@
+package model.Enums;
+
+public enum CCListType {
+    NAME, FILETYPE, CATEGORY, NODE, TYPE, SEARCH, FOLDER
+}

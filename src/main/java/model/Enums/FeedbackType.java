@@ -1,0 +1,8 @@
+package model.Enums;
+
+public enum FeedbackType {
+    NONE,
+    LIKE,
+    DISLIKE,
+    FAV
+}

@@ -1,0 +1,5 @@
+package model.Enums;
+
+public enum LoadingType {
+    RECALCULATE, LOAD, ANALYZE_CACHE, GAME_LIST, NONE, UNLOAD, ANALYZE_DELETE_CACHE, CHECK_RELATIONS
+}

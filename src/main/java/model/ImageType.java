@@ -1,0 +1,5 @@
+package model;
+
+public enum ImageType {
+    WEB, THUM, NONE, USER
+}

@@ -1,0 +1,5 @@
+package model;
+
+public enum PackType {
+    CASP,BMI,OTHER,CASPANDCOBJ,NONE,CLIP
+}
