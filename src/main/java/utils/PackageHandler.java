@@ -1432,13 +1432,13 @@ public class PackageHandler {
             {
                 for(CASPFile.Pair flag : flags)
                 {
-                    BodyType b = CASPMapper.getELement((int)flag.a);
+                    BodyType b = CASPMapper.getELement((int)flag.tag);
 
                     if(b!=null)
                     {
                         JSONObject in = new JSONObject();
-                        in.put("tag", flag.a);
-                        in.put("value", flag.b);
+                        in.put("tag", flag.tag);
+                        in.put("value", flag.value);
                         jsonArray.put(in);
                     }
                 }
