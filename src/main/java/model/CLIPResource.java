@@ -25,8 +25,8 @@ public class CLIPResource implements Serializable {
 
     public CLIPResource(byte[] xml) {
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
-            NodeList all = root.getElementsByTagName("*");
+            // the document's list holds the root too, an element's only its descendants
+            NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getElementsByTagName("*");
             for (int i = 0; i < all.getLength(); i++) {
                 Element e = (Element) all.item(i);
                 String completeName = field(e, "complete_name");
