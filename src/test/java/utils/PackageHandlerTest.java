@@ -1,0 +1,87 @@
+package utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import controller.IOController;
+import model.CASP.AgeGender;
+import model.CASP.BodyType;
+import model.CASP.CASPMapper;
+import model.Category;
+import model.Filter;
+import model.PackType;
+import model.Settings;
+import model.Structure;
+import testutil.ModFiles;
+
+/** speedTest reads a .package into a model.Package, as ItemsController does when it loads the mods folder. */
+class PackageHandlerTest {
+    @TempDir
+    static Path dir;
+    static Structure structure = new Structure();
+
+    @BeforeAll
+    static void setup() {
+        LanguageHelper.setLanguageFromSettings();
+        CASPMapper.calcAll();
+        new IOController(null);
+        Settings s = new Settings();
+        s.setPath(dir.resolve("Mods").toString());
+        s.setStoragePath(dir.resolve("storage").toString());
+        dir.resolve("storage").toFile().mkdirs();
+        structure.setSettings(s);
+    }
+
+    static model.Package read(File f) {
+        model.Package p = PackageHandler.speedTest(f, structure);
+        assertNotNull(p);
+        return p;
+    }
+
+    static PackType type(model.Package p) {
+        for (PackType t : new PackType[]{PackType.CASP, PackType.BMI, PackType.OTHER}) {
+            Filter f = new Filter();
+            f.setPackType(t);
+            if (f.passesFilter(p)) return t;
+        }
+        return PackType.NONE;
+    }
+
+    @Test
+    void casPackageWithThumbnailAndCategory() throws Exception {
+        Category hair = new Category("Hair");
+        hair.addPackage("hair.package");
+        structure.getCategories().add(hair);
+        Category.map = Category.getMap(structure.getCategories());
+
+        model.Package p = read(ModFiles.cas(dir.resolve("Mods/hair.packageOFF").toFile(), ModFiles.png(0x336699)));
+        assertEquals(PackType.CASP, type(p));
+        assertTrue(p.getCasp().getBodyTypes().contains(BodyType.HAIR));
+        assertEquals(Set.of(AgeGender.TEEN, AgeGender.YOUNGADULT, AgeGender.ADULT, AgeGender.ELDER, AgeGender.FEMALE),
+                p.getCasp().getAgeGenders_Tags());
+        assertEquals(Set.of(hair.getId()), p.getCategories());
+        assertEquals(1, p.getImageSource());
+        File image = p.getImage();
+        assertTrue(image.isFile());
+        assertEquals(structure.getSettings().getImage(), image.getParentFile());
+    }
+
+    @Test
+    void buildAndOtherPackages() throws Exception {
+        model.Package build = read(ModFiles.build(dir.resolve("Mods/table.package").toFile(), ModFiles.png(0x884422)));
+        assertEquals(PackType.BMI, type(build));
+        assertEquals(java.util.List.of(250), build.getCobj().getPrices());
+        assertTrue(build.getImage().isFile());
+
+        model.Package other = read(ModFiles.other(dir.resolve("Mods/strings.package").toFile()));
+        assertEquals(PackType.OTHER, type(other));
+        assertEquals(0, other.getImageSource());
+    }
+}
