@@ -88,8 +88,8 @@ public class SwipeServer {
 
         actionCenter = new ActionCenter(this, swipeSession);
 
-        if (viewController != null) viewController.updateUI(swipeServer);
         state = 2;
+        if (viewController != null) viewController.updateUI(swipeServer);
         if (serverSocket.isClosed()) {
             keepAlive = false;
             closeServer();

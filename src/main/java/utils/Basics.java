@@ -557,7 +557,7 @@ public class Basics {
         try {
             Desktop.getDesktop().browse(new URI(url));
         } catch (Exception ignored){
-
+            System.out.println("[LINK]: " + url + " not opened: " + ignored);
         }
     }
 

@@ -92,6 +92,8 @@ public class SwipeServerViewController extends HBox {
     }
 
     private void closeServer(){
+        swipeServer.setKeepAlive(false);
+        if(swipeServer.getState() > 0) swipeServer.changeStatus();
     }
 
     public void updateUI(SwipeServer server){
