@@ -3,12 +3,15 @@ package testutil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Preloader;
 import javafx.scene.Node;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.apache.commons.io.FileUtils;
@@ -20,7 +23,9 @@ import application.LauncherPreloader;
 import utils.Basics;
 import utils.GlobalValues;
 import utils.LanguageHelper;
+import view.ItemViews.PackageItemViewController;
 import view.MainView.MainViewController;
+import view.PackView.PackViewController;
 
 /**
  * Starts S4MM in this JVM the way Runner and the JavaFX launcher do (preloader splash, Launcher.init, Launcher.start),
@@ -49,13 +54,14 @@ public class App {
         if (System.getProperty("s4mm.server") == null) System.setProperty("s4mm.server", "http://127.0.0.1:9");
     }
 
-    /** PackData/settings.properties for the Mods folder, with extra "key=value" lines */
+    /** PackData/settings.properties for the Mods folder, with extra "key=value" lines (a later key wins) */
     public static void settings(String... extra) throws IOException {
         PACK_DATA.mkdirs();
         StringBuilder s = new StringBuilder();
         s.append("path=").append(MODS.getAbsolutePath()).append('\n');
         s.append("simsFolderPath=").append(SIMS.getAbsolutePath()).append('\n');
         s.append("storagePath=PackData\n");
+        s.append("maxItemCount=100\n"); // the pool of item tiles built at start (1500 by default, ~8 s)
         for (String line : extra) s.append(line).append('\n');
         Files.writeString(new File(PACK_DATA, "settings.properties").toPath(), s.toString().replace("\\", "\\\\"));
     }
@@ -102,6 +108,21 @@ public class App {
     public static void fx(Runnable action) throws Exception {
         FxToolkit.setupFixture(action);
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** the pack of this name on the Home page */
+    public static PackViewController pack(String name) {
+        return Basics.mainViewController.getHomeViewController().getActiveList().stream()
+                .filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    /** the item tiles the Home page shows */
+    public static List<PackageItemViewController> tiles() {
+        List<PackageItemViewController> tiles = new ArrayList<>();
+        for (Node row : Basics.mainViewController.getHomeViewController().getRealActiveList().getItems())
+            if (row instanceof HBox box)
+                for (Node n : box.getChildren()) if (n instanceof PackageItemViewController t) tiles.add(t);
+        return tiles;
     }
 
     /** the node of the main window with this id or style class selector */
