@@ -53,6 +53,7 @@ class StartTest {
     void homeShowsPacksTilesOverlayAndPages() throws Exception {
         List<String> names = main.getHomeViewController().getActiveList().stream().map(PackViewController::getName).toList();
         assertEquals(List.of("Hair", "Other", "Unsorted"), names.stream().sorted().toList());
+        assertFalse(App.find("#hB_U1").isVisible()); // no server: no update hint
 
         PackViewController hair = App.pack("Hair");
         App.fx(() -> click(hair.lookup("#box"), MouseButton.PRIMARY));

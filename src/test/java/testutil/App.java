@@ -37,6 +37,8 @@ public class App {
     public static final File PACK_DATA = new File(WORK, "PackData");
     public static final File MODS = new File(WORK, "Mods");
     public static final File SIMS = new File(WORK, "Sims4");
+    /** the Mods folder the program finds by itself: ~/Documents/Electronic Arts/The Sims 4/Mods */
+    public static final File HOME_MODS = new File(System.getProperty("user.home"), "Documents/Electronic Arts/The Sims 4/Mods");
 
     public static Launcher launcher;
     public static Thread initThread;
@@ -46,6 +48,7 @@ public class App {
         FileUtils.deleteDirectory(PACK_DATA);
         FileUtils.deleteDirectory(MODS);
         FileUtils.deleteDirectory(SIMS);
+        FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "Documents"));
         MODS.mkdirs();
         SIMS.mkdirs();
         Files.writeString(new File(SIMS, "Options.ini").toPath(), "[options]\nmodsdisabled = 0\nscriptmodsenabled = 1\n");
