@@ -9,14 +9,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import org.testfx.api.FxRobot;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,8 +67,9 @@ class StartPopupsTest {
 
         assertTrue(GlobalValues.updateAvailable);
         assertTrue(App.find("#hB_U1").isVisible());
-        App.fx(() -> Event.fireEvent(App.find("#hB_U1"), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, false, false, true, null)));
+        App.fx(() -> ((Button) warning.lookup("#btOk")).fire());
+        assertFalse(main.getOverlay().isVisible());
+        new FxRobot().clickOn((Node) App.find("#hB_U1"), MouseButton.PRIMARY);
         App.waitFor(() -> main.getOverlay().getCenter() instanceof VersionViewController, 5);
         VersionViewController version = (VersionViewController) main.getOverlay().getCenter();
         assertEquals(Basics.getVersionString(), ((Label) version.lookup("#up_version")).getText().trim());
