@@ -360,6 +360,8 @@ public class Basics {
                 }
                 return del;
             } catch (Exception e) {
+                // no desktop to trash with (Linux, headless): JNA moves the file into the trash folder it found
+                try { fileUtils.moveToTrash(file); return !file.exists(); } catch (IOException ignored) { }
                 e.printStackTrace();
                 if (mainViewController != null) {
                     mainViewController.displayMessage(String.valueOf(e.getCause() != null ? e.getCause() : e), 3500, 200);
