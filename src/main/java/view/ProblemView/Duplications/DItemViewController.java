@@ -99,6 +99,8 @@ public class DItemViewController extends AnchorPane {
         }
 
         notEmpty = holder.getChildren().size()>1;
+        // the first file of this size may have no twin of equal content: try the others
+        if(!notEmpty && stringsList.size()>2){ stringsList = new ArrayList<>(stringsList.subList(1, stringsList.size())); setUp(); }
     }
 
     public boolean isNotEmpty() {
