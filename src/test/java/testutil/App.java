@@ -43,7 +43,7 @@ public class App {
     public static Launcher launcher;
     public static Thread initThread;
 
-    /** a fresh PackData and Mods folder, a Sims 4 user folder with mods enabled, and no server to ask */
+    /** a fresh PackData and Mods folder, a Sims 4 user folder with mods enabled, a trash folder, and no server to ask */
     public static void clean() throws IOException {
         FileUtils.deleteDirectory(PACK_DATA);
         FileUtils.deleteDirectory(MODS);
@@ -51,6 +51,7 @@ public class App {
         FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "Documents"));
         MODS.mkdirs();
         SIMS.mkdirs();
+        new File(System.getProperty("user.home"), ".Trash").mkdirs(); // the trash folder Basics.moveToTrash finds through JNA
         Files.writeString(new File(SIMS, "Options.ini").toPath(), "[options]\nmodsdisabled = 0\nscriptmodsenabled = 1\n");
         Files.writeString(new File(SIMS, "GameVersion.txt").toPath(), "1.0.0");
         Files.writeString(new File(SIMS, "UserSetting.ini").toPath(), "[options]\n");

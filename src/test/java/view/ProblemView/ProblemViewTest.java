@@ -35,7 +35,6 @@ class ProblemViewTest {
     @BeforeAll
     static void start() throws Exception {
         App.clean();
-        new File(System.getProperty("user.home"), ".Trash").mkdirs();
         ModFiles.write(new File(App.MODS, "Bad/empty.package"), List.of());
         for (String folder : List.of("A", "B", "C")) ModFiles.other(new File(App.MODS, folder + "/chair.package"));
         ModFiles.write(new File(App.MODS, "D/lamp.package"), List.of(new Entry(ModFiles.STBL, 7, new byte[]{'S', 'T', 'B', 'L', 5, 1}, false)));
