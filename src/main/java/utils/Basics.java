@@ -68,7 +68,7 @@ public class Basics {
             name = name.replaceAll("\\.package", "");
         }
 
-        if (name.endsWith(".ts4scriptoFF")) {
+        if (name.endsWith(".ts4scriptOFF")) {
             name = name.replaceAll("\\.ts4scriptOFF", "");
         }
         if (name.endsWith(".ts4script")) {
@@ -102,7 +102,7 @@ public class Basics {
             name = name.replaceAll("\\.package", "");
         }
 
-        if (name.endsWith(".ts4scriptoFF")) {
+        if (name.endsWith(".ts4scriptOFF")) {
             name = name.replaceAll("\\.ts4scriptOFF", "");
         }
         if (name.endsWith(".ts4script")) {

@@ -261,7 +261,7 @@ public class ImportImprovedController extends BorderPane {
       Settings settings = centralController.getStructure().getSettings();
       File imageFile = new File(settings.getImage().getAbsolutePath() + File.separator + prefix
           + Basics.cleanName(moved.getName()) + ".png");
-      saveImage(imageFile, currentFile, settings);
+      saveImage(imageFile, moved, settings);
 
       if (imageFile.exists()) {
         pack.setImagePath(imageFile);
