@@ -116,6 +116,7 @@ class EditViewTest {
         assertEquals(GlobalValues.bundle.getString("pop_deleteS_T"), this.<Label>at(yesNo, "#title").getText());
         fire(yesNo, "#btYes");
         assertTrue(main.getOverlay().getCenter() instanceof LoadingViewController);
+        App.waitFor(() -> !file.exists() && !items().fastMap.containsKey("loose.package"), 10);
     }
 
     static ItemsController items() {
