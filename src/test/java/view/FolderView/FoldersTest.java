@@ -23,7 +23,6 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.sun.jna.platform.FileUtils;
 
 import model.Settings;
 import model.Slot;
@@ -160,7 +159,6 @@ class FoldersTest {
 
     @Test
     void deleteAFolderMovingItsModsOutOrToTheTrash() throws Exception {
-        boolean trash = FileUtils.getInstance().hasTrash();
         FolderViewController fv = folders();
         menu(item(fv, "Old").lookup("#apFolders"), GlobalValues.bundle.getString("general_delete"));
         DeleteFolderViewController popup = (DeleteFolderViewController) main.getOverlay().getCenter();
@@ -168,18 +166,13 @@ class FoldersTest {
         App.waitFor(() -> new File(App.MODS, "old1.package").exists() && new File(App.MODS, "old2.package").exists(), 10);
         assertFalse(new File(App.MODS, "Old/Sub/old2.package").exists());
         assertEquals(new File(App.MODS, "old2.package"), main.getCentralController().getItemsController().getPackItem("old2.package").getFile());
-        // without a system trash (Linux) Basics.moveToTrash removes nothing: the emptied folder stays
-        if (!trash) assertTrue(new File(App.MODS, "Old/Sub").isDirectory());
 
         App.waitFor(() -> !main.getOverlay().isVisible(), 10);
         FolderItemController gone = item(fv, "Gone");
         menu(gone.lookup("#apFolders"), GlobalValues.bundle.getString("general_delete"));
         DeleteFolderViewController popup2 = (DeleteFolderViewController) main.getOverlay().getCenter();
         App.fx(() -> ((Button) popup2.lookup("#bt2")).fire());
-        assertEquals(!trash, new File(App.MODS, "Gone/gone.package").exists());
-        assertEquals(!trash, items(fv).contains(gone));
-        assertEquals(!trash, main.getOverlay().isVisible());
-        App.fx(() -> ((Button) popup2.lookup("#btNo")).fire());
+        App.waitFor(() -> !new File(App.MODS, "Gone").exists() && !items(fv).contains(gone), 10);
         assertFalse(main.getOverlay().isVisible());
     }
 
