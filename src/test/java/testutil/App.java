@@ -51,7 +51,9 @@ public class App {
         FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "Documents"));
         MODS.mkdirs();
         SIMS.mkdirs();
-        new File(System.getProperty("user.home"), ".Trash").mkdirs(); // the trash folder Basics.moveToTrash finds through JNA
+        File trash = new File(System.getProperty("user.home"), ".Trash"); // the trash folder Basics.moveToTrash finds through JNA
+        FileUtils.deleteDirectory(trash);
+        trash.mkdirs();
         Files.writeString(new File(SIMS, "Options.ini").toPath(), "[options]\nmodsdisabled = 0\nscriptmodsenabled = 1\n");
         Files.writeString(new File(SIMS, "GameVersion.txt").toPath(), "1.0.0");
         Files.writeString(new File(SIMS, "UserSetting.ini").toPath(), "[options]\n");
