@@ -405,6 +405,7 @@ public class PackageItemViewController extends StackPane {
                 ((ItemOverlay) overlayHolder.getChildren().get(0)).setupButton();
             }
         }
+        event.consume(); //the click is the tile's: the list behind it would clear the selection
     }
 
     public void setSelected(boolean v) {

@@ -1104,6 +1104,7 @@ public class PackViewController extends VBox {
     }
 
     public void clearAll() {
+        if (!Platform.isFxApplicationThread()) { Platform.runLater(this::clearAll); return; } //redoGrid's thread filters too
         activeList.getItems().removeAll(usedHBoxes);
     }
 
