@@ -68,7 +68,7 @@ public class Basics {
             name = name.replaceAll("\\.package", "");
         }
 
-        if (name.endsWith(".ts4scriptoFF")) {
+        if (name.endsWith(".ts4scriptOFF")) {
             name = name.replaceAll("\\.ts4scriptOFF", "");
         }
         if (name.endsWith(".ts4script")) {
@@ -102,7 +102,7 @@ public class Basics {
             name = name.replaceAll("\\.package", "");
         }
 
-        if (name.endsWith(".ts4scriptoFF")) {
+        if (name.endsWith(".ts4scriptOFF")) {
             name = name.replaceAll("\\.ts4scriptOFF", "");
         }
         if (name.endsWith(".ts4script")) {
@@ -360,6 +360,8 @@ public class Basics {
                 }
                 return del;
             } catch (Exception e) {
+                // no desktop to trash with (Linux, headless): JNA moves the file into the trash folder it found
+                try { fileUtils.moveToTrash(file); return !file.exists(); } catch (IOException ignored) { }
                 e.printStackTrace();
                 if (mainViewController != null) {
                     mainViewController.displayMessage(String.valueOf(e.getCause() != null ? e.getCause() : e), 3500, 200);
@@ -557,7 +559,7 @@ public class Basics {
         try {
             Desktop.getDesktop().browse(new URI(url));
         } catch (Exception ignored){
-
+            System.out.println("[LINK]: " + url + " not opened: " + ignored);
         }
     }
 
