@@ -40,13 +40,9 @@ public class HomePage {
         }
     }
 
-    public static PackViewController pack(String name) {
-        return home().getActiveList().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
-    }
-
     /** opens the pack by a click on its header and returns its tiles in their order */
     public static List<PackageItemViewController> open(String name, int count) throws Exception {
-        PackViewController pack = pack(name);
+        PackViewController pack = App.pack(name);
         if (!pack.isOpen()) click(pack.lookup("#box"), MouseButton.PRIMARY, false);
         App.waitFor(() -> tiles(pack).size() == count, 10);
         return tiles(pack);

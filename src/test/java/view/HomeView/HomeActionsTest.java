@@ -108,10 +108,12 @@ class HomeActionsTest {
         fire(yesNo, "#btYes");
         App.waitFor(() -> !main.getOverlay().isVisible(), 5);
         assertEquals(0, main.getCentralController().selectionController.getSelected().size());
-        // Basics.moveToTrash hands the file to the desktop's trash; this Linux test machine has none (jna finds no
-        // trash folder, headless AWT has no Desktop), so the file stays where it was and Home still lists it
-        assertTrue(new File(App.MODS, "Trash/x.package").exists());
-        App.waitFor(() -> HomePage.packs().contains("Trash (2)"), 5);
+        // Basics.moveToTrash: headless, JNA moves the file into the trash folder App.clean made
+        assertFalse(new File(App.MODS, "Trash/x.package").exists());
+        assertTrue(new File(System.getProperty("user.home"), ".Trash/x.package").exists());
+        assertTrue(new File(App.MODS, "Trash/y.package").exists());
+        App.waitFor(() -> HomePage.packs().contains("Trash (1)"), 5);
+        assertFalse(main.getCentralController().getItemsController().fastMap.containsKey("x.package"));
     }
 
     static List<String> labels(PackageItemViewController tile) {
@@ -157,7 +159,7 @@ class HomeActionsTest {
     }
 
     static void menu(String pack, String text) throws Exception {
-        click(HomePage.pack(pack).lookup("#box"), MouseButton.SECONDARY, false);
+        click(App.pack(pack).lookup("#box"), MouseButton.SECONDARY, false);
         ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().orElseThrow();
         MenuItem entry = menu.getItems().stream().filter(i -> i.getText().equals(text)).findFirst().orElseThrow();
         App.fx(() -> { entry.fire(); menu.hide(); });

@@ -136,7 +136,7 @@ class HomeFilterSelectTest {
         fire(main, "#b6");
         assertEquals(0, selected.size());
         assertFalse(bar.isVisible() || t.get(1).lookup("#selectedInfo").isVisible());
-        fire(HomePage.pack("Hair"), "#btS");
+        fire(App.pack("Hair"), "#btS");
         assertEquals(3, selected.size());
         click(HomePage.home().getRealActiveList(), MouseButton.PRIMARY, false);
         assertEquals(0, selected.size());
@@ -172,14 +172,14 @@ class HomeFilterSelectTest {
         click(t.get(1), MouseButton.PRIMARY, false);
         fire(main, "#b1");
         assertTrue(mod("Hair/b.package").exists() && mod("Hair/c.packageOFF").exists());
-        fire(HomePage.pack("Hair"), "#btUnloadAll");
+        fire(App.pack("Hair"), "#btUnloadAll");
         assertTrue(mod("Hair/a.packageOFF").exists() && mod("Hair/b.packageOFF").exists() && mod("Hair/c.packageOFF").exists());
-        fire(HomePage.pack("Hair"), "#btLoadAll");
+        fire(App.pack("Hair"), "#btLoadAll");
         assertTrue(mod("Hair/a.package").exists() && mod("Hair/b.package").exists() && mod("Hair/c.package").exists());
         assertFalse(t.get(2).lookup("#unloadedIcon").isVisible());
         click(open("Scripts", 1).get(0), MouseButton.MIDDLE, false);
         assertTrue(mod("Scripts/mod.ts4scriptOFF").exists() && !mod("Scripts/mod.ts4script").exists());
-        fire(HomePage.pack("Scripts"), "#btLoadAll");
+        fire(App.pack("Scripts"), "#btLoadAll");
         assertTrue(mod("Scripts/mod.ts4script").exists());
     }
 }
