@@ -304,8 +304,10 @@ public class SettingsViewController extends VBox {
 		bt_ti_on.setDisable(s.isTextImage());
 		bt_ti_off.setDisable(!s.isTextImage());
 		bt_ti_on.setOnAction(e -> {
+			changeTextImage(s, true);
 		});
 		bt_ti_off.setOnAction(e -> {
+			changeTextImage(s, false);
 		});
 		
 		bt_dL_on.setDisable(s.isLoadDisplay());
