@@ -16,7 +16,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.layout.StackPane;
 
 import org.apache.commons.io.FileUtils;
@@ -129,13 +128,14 @@ class GameFilesTest {
 
         File exported = new File(App.PACK_DATA, "localCacheThumbnails");
         FileUtils.deleteDirectory(exported);
-        new File(System.getProperty("user.home"), ".Trash").mkdirs();
+        File trash = new File(System.getProperty("user.home"), ".Trash");
+        FileUtils.deleteDirectory(trash);
+        trash.mkdirs();
         App.fx(() -> ((Button) play.lookup("#btCache")).fire());
         YesNoController yesNo = (YesNoController) SettingsTest.main.getOverlay().getCenter();
         App.fx(() -> ((Button) yesNo.lookup("#btYes")).fire());
         App.waitFor(() -> exported.list() != null && exported.list().length == 1, 30);
-        // then Basics.moveToTrash(localthumbcache.package): headless, Desktop.moveToTrash refuses, which the program shows
-        App.waitFor(() -> ((Label) App.find("#infoMSG")).getText().contains("HeadlessException"), 30);
+        App.waitFor(() -> !CACHE.exists() && new File(trash, CACHE.getName()).exists(), 30);
         assertTrue(Arrays.asList(exported.list()).contains("1122334455667788.png"));
     }
 
