@@ -117,7 +117,8 @@ class SupportTest {
         fire(about, "#btGuide");
         assertTrue(out.toString().contains("[LINK]: " + WebLinks.guide));
 
-        String[][] pages = {{"#btHome", WebLinks.help_home}, {"#btSettings", WebLinks.help_settings}};
+        String[][] pages = {{"#btHome", WebLinks.help_home}, {"#btSettings", WebLinks.help_settings}, {"#btFolderView", WebLinks.help_folders},
+                {"#btProblems", WebLinks.help_problems}, {"#btCategories", WebLinks.help_categories}};
         for (String[] p : pages) {
             fire(main, p[0]);
             Button help = (Button) insertPane().getCenter().lookupAll(".button").stream()
