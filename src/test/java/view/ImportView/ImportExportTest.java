@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -143,6 +144,16 @@ class ImportExportTest {
         rows = export(new File(App.WORK, "selection.csv"), list -> {}, 2);
         assertEquals(List.of("hair", "package"), List.of(rows.get(1)));
         App.fx(() -> main.getCentralController().selectionController.clearSelected());
+
+        // a note with a comma stays one cell, an empty note in the last column stays a cell
+        Files.writeString(new File(App.MODS, "node.properties").toPath(), "\nhair.package=imported, web image\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        rows = export(new File(App.WORK, "notes.csv"), list -> {
+            fire(list.get(1), "#checkBox");
+            fire(list.get(5), "#checkBox");
+        }, items().fastMap.size() + 1);
+        assertEquals(List.of("NAME", "NODE"), List.of(rows.get(0)));
+        assertTrue(rows.stream().anyMatch(r -> List.of(r).equals(List.of("hair", "imported, web image"))));
+        assertTrue(rows.stream().anyMatch(r -> List.of(r).equals(List.of("script_x", ""))));
     }
 
     interface Choice { void on(List<CCListTypeItem> list) throws Exception; }

@@ -168,9 +168,11 @@ public class ModListController extends BorderPane {
                 int in = 2;
 
                 for(Package p: packageSet){
-                    StringBuilder packageInfo = new StringBuilder();
+                    List<StringBuilder> cells = new ArrayList<>();
 
                     for(CCListType type: typesInOrder){
+                        StringBuilder packageInfo = new StringBuilder(); //one cell: a note may hold commas
+                        cells.add(packageInfo);
                         switch (type){
                             case NAME: {
                                 ta_Name(p,packageInfo);
@@ -205,7 +207,7 @@ public class ModListController extends BorderPane {
 
                     updateLoading(Basics.percent(size,in),"["+in+"/"+size+"]");
                     in++;
-                    lines.add(packageInfo.substring(0,packageInfo.toString().length()-1).split(","));
+                    lines.add(cells.stream().map(c -> c.substring(0,c.length()-1)).toArray(String[]::new));
                 }
 
                 try(CSVWriter writer = new CSVWriter(new FileWriter(file))){
