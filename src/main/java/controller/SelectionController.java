@@ -141,11 +141,11 @@ public class SelectionController {
         moveItemsToFolder(new ArrayList<>(selected), destination);
     }
 
-    public void moveItemsToFolder(List<Package> list, File destination){
+    public Thread moveItemsToFolder(List<Package> list, File destination){
         LoadingViewController loadingViewController = new LoadingViewController(mainViewController, null);
         loadingViewController.setText(GlobalValues.bundle.getString("pop_loading_move"));
         mainViewController.openCustomLoadingPopUp(loadingViewController);
-        new Thread(new Runnable() {
+        Thread move = new Thread(new Runnable() {
             @Override
             public void run() {
                 List<PackViewController> controllers = new ArrayList<>();
@@ -231,7 +231,9 @@ public class SelectionController {
                 if (mainViewController.isFolderActive()) mainViewController.getFolderViewController().recalculateLast();
                 Platform.runLater(()->{mainViewController.closePopup();});
             }
-        }).start();
+        });
+        move.start();
+        return move;
     }
 
     private boolean moveItem(Package item, File des) {

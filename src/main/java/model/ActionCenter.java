@@ -53,6 +53,14 @@ public class ActionCenter
     catch (Exception e)
     {
       System.out.println("[SWIPE ACTION]: " + e.getMessage() + " " + e.getCause());
+      try
+      {
+        swipeServer.sendMsg("unknown", null); //the phone waits for an answer
+      }
+      catch (Exception e2)
+      {
+        System.out.println("[SWIPE ACTION]: " + e2.getMessage() + " " + e2.getCause());
+      }
     }
   }
 

@@ -1,6 +1,7 @@
 package model;
 
 import controller.CentralController;
+import controller.IOController;
 import controller.ItemsController;
 
 import java.io.File;
@@ -141,6 +142,7 @@ public class SwipeSession
       s.removeCategory(-2);
       s.addCategory(1);
     }
+    IOController.savePackage(s, centralController.getStructure().getSettings());
 
     if(send.contains(s))
     {

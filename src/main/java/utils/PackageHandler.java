@@ -69,6 +69,10 @@ public class PackageHandler {
 
         addResourcesToPackage(p);
 
+        //a .package(OFF) without a DBPF header (a .ts4script is a zip)
+        if(sName.endsWith(".package") && PackReader.readPackageFile(file) == null)
+            p.setImportProblem(true);
+
         JSONObject casp = createCASPJson(file);
         if(casp != null && !casp.isEmpty())
             p.setCasp(new CASPResource(casp));

@@ -51,8 +51,8 @@ public class PackageUtils {
 	public static void deletePackage(model.Package p, ItemsController itemsController, Settings settings) {
 		String sName = Basics.cleanName(p.getFile().getName());
 		if (Basics.moveToTrash(p.getFile())) {
-			File image = new File(settings.getStoragePath() + File.separator + sName + ".png");
-			if (image.exists()) {
+			File image = p.getImage();
+			if (image != null && image.exists()) {
 				image.delete();
 			}
 			//Delete additional infos

@@ -669,6 +669,7 @@ public class PackViewController extends VBox {
             if (contextMenu != null)
                 contextMenu.show(this, event.getScreenX(), event.getScreenY());
         }
+        event.consume(); //the click is the pack's: the list behind it would clear the selection
     }
 
 
@@ -776,11 +777,13 @@ public class PackViewController extends VBox {
         op1.setOnAction(event -> {
             File parentFolder = this.base;
             Desktop desktop = Desktop.getDesktop();
-            try {
-                desktop.open(parentFolder);
-            } catch (IOException ioException) {
-                System.out.println(ioException.getMessage() + " " + ioException.getCause());
-            }
+            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
+                try {
+                    desktop.open(parentFolder);
+                } catch (IOException ioException) {
+                    System.out.println(ioException.getMessage() + " " + ioException.getCause());
+                }
+            }).start();
         });
 
         op2.setOnAction(event -> {

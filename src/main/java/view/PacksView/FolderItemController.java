@@ -307,11 +307,13 @@ public class FolderItemController extends AnchorPane {
 
             Desktop desktop = Desktop.getDesktop();
 
-            try {
-                desktop.open(parentFolder);
-            }catch (IOException ioException){
-                System.out.println(ioException.getMessage() + " " + ioException.getCause());
-            }
+            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
+                try {
+                    desktop.open(parentFolder);
+                }catch (IOException ioException){
+                    System.out.println(ioException.getMessage() + " " + ioException.getCause());
+                }
+            }).start();
         });
 
         contextMenu.getItems().add(op1);

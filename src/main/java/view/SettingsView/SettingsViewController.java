@@ -1001,11 +1001,13 @@ public class SettingsViewController extends VBox {
         File file = new File(st);
         if (!file.exists() || !file.isDirectory()) return;
         Desktop desktop = Desktop.getDesktop();
-        try {
-			desktop.open(file);
-		} catch (IOException ioException) {
-			System.out.println(ioException.getMessage() + " " +ioException.getCause());
-		}
+		new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
+			try {
+				desktop.open(file);
+			} catch (IOException ioException) {
+				System.out.println(ioException.getMessage() + " " +ioException.getCause());
+			}
+		}).start();
 	}
 	
 	/**

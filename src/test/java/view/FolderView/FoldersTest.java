@@ -160,12 +160,15 @@ class FoldersTest {
     @Test
     void deleteAFolderMovingItsModsOutOrToTheTrash() throws Exception {
         FolderViewController fv = folders();
-        menu(item(fv, "Old").lookup("#apFolders"), GlobalValues.bundle.getString("general_delete"));
+        FolderItemController old = item(fv, "Old");
+        menu(old.lookup("#apFolders"), GlobalValues.bundle.getString("general_delete"));
         DeleteFolderViewController popup = (DeleteFolderViewController) main.getOverlay().getCenter();
         App.fx(() -> ((Button) popup.lookup("#bt1")).fire());
         App.waitFor(() -> new File(App.MODS, "old1.package").exists() && new File(App.MODS, "old2.package").exists(), 10);
         assertFalse(new File(App.MODS, "Old/Sub/old2.package").exists());
         assertEquals(new File(App.MODS, "old2.package"), main.getCentralController().getItemsController().getPackItem("old2.package").getFile());
+        // once the move has finished, the emptied folder goes to the trash
+        App.waitFor(() -> !new File(App.MODS, "Old").exists() && !items(fv).contains(old), 10);
 
         App.waitFor(() -> !main.getOverlay().isVisible(), 10);
         FolderItemController gone = item(fv, "Gone");

@@ -102,6 +102,8 @@ class HomeActionsTest {
     @Test
     void deleteSelectionAfterYes() throws Exception {
         select(open("Trash", 2).subList(0, 1));
+        File thumbnail = new File(main.getCentralController().getStructure().getSettings().getImage(), "[NONE]x.package.png");
+        assertTrue(thumbnail.exists());
         fire(main, "#b5");
         Node yesNo = popup();
         assertEquals(GlobalValues.bundle.getString("pop_deleteM_T"), ((Label) yesNo.lookup("#title")).getText());
@@ -112,6 +114,7 @@ class HomeActionsTest {
         assertFalse(new File(App.MODS, "Trash/x.package").exists());
         assertTrue(new File(System.getProperty("user.home"), ".Trash/x.package").exists());
         assertTrue(new File(App.MODS, "Trash/y.package").exists());
+        assertFalse(thumbnail.exists());
         App.waitFor(() -> HomePage.packs().contains("Trash (1)"), 5);
         assertFalse(main.getCentralController().getItemsController().fastMap.containsKey("x.package"));
     }

@@ -104,6 +104,8 @@ class HomeFilterSelectTest {
         TextField min = filter("#tf_Min");
         App.fx(() -> min.setText("100"));
         waitForPacks("Build (1)");
+        App.fx(() -> min.setText(""));
+        waitForPacks("Build (2)");
         check("#clip");
         waitForPacks("Poses (2)");
         check("#cb_s4s");
@@ -133,6 +135,8 @@ class HomeFilterSelectTest {
         assertEquals(3, selected.size());
         assertTrue(t.get(1).lookup("#selectedInfo").isVisible());
         assertEquals("3 " + GlobalValues.bundle.getString("selection_count"), ((Label) App.find("#itemCount")).getText());
+        for (int i = 0; i < 2; i++) click(App.pack("Build").lookup("#box"), MouseButton.PRIMARY, false); // open and close another pack
+        assertEquals(3, selected.size());
         fire(main, "#b6");
         assertEquals(0, selected.size());
         assertFalse(bar.isVisible() || t.get(1).lookup("#selectedInfo").isVisible());

@@ -36,6 +36,7 @@ class ProblemViewTest {
     static void start() throws Exception {
         App.clean();
         ModFiles.write(new File(App.MODS, "Bad/empty.package"), List.of());
+        Files.writeString(new File(App.MODS, "Bad/NotAPackage.package").toPath(), "just text");
         for (String folder : List.of("A", "B", "C")) ModFiles.other(new File(App.MODS, folder + "/chair.package"));
         ModFiles.write(new File(App.MODS, "D/lamp.package"), List.of(new Entry(ModFiles.STBL, 7, new byte[]{'S', 'T', 'B', 'L', 5, 1}, false)));
         new File(App.MODS, "Scripts").mkdirs();
@@ -65,17 +66,25 @@ class ProblemViewTest {
     void importProblemsListTheReasonAndDelete() throws Exception {
         tab("#bt_problems");
         ListView<Node> list = node("#listView");
-        App.waitFor(() -> list.getItems().size() == 1, 10);
-        HBox row = (HBox) list.getItems().get(0);
-        List<String> texts = ((VBox) row.getChildren().get(0)).getChildren().stream().map(n -> ((Label) n).getText()).toList();
-        assertEquals("empty.package", texts.get(0));
-        assertEquals(GlobalValues.bundle.getString("problems_import_code_1"), texts.get(2));
+        // an empty index, and a .package that is no DBPF file; not the .ts4script files (zips)
+        App.waitFor(() -> list.getItems().size() == 2, 10);
+        assertEquals(List.of("NotAPackage.package: " + GlobalValues.bundle.getString("problems_import_code_3"),
+                "empty.package: " + GlobalValues.bundle.getString("problems_import_code_1")), rows(list));
 
-        App.fx(() -> ((Button) row.getChildren().get(2)).fire());
-        yes();
-        App.waitFor(() -> list.getItems().isEmpty(), 10);
-        assertFalse(new File(App.MODS, "Bad/empty.package").exists());
+        for (int i = 2; i > 0; i--) {
+            int left = i - 1;
+            App.fx(() -> ((Button) ((HBox) list.getItems().get(0)).getChildren().get(2)).fire());
+            yes();
+            App.waitFor(() -> list.getItems().size() == left, 10);
+        }
+        assertFalse(new File(App.MODS, "Bad/empty.package").exists() || new File(App.MODS, "Bad/NotAPackage.package").exists());
         assertTrue(node("#lEmpty").isVisible());
+    }
+
+    /** each row of the import problems as "name: reasons", sorted */
+    static List<String> rows(ListView<Node> list) {
+        return list.getItems().stream().map(row -> ((VBox) ((HBox) row).getChildren().get(0)).getChildren())
+                .map(t -> ((Label) t.get(0)).getText() + ": " + ((Label) t.get(2)).getText()).sorted().toList();
     }
 
     @Test

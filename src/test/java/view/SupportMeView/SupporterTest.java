@@ -22,7 +22,9 @@ import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import controller.IOController;
 import controller.ItemsController;
+import model.Settings;
 import testutil.App;
 import testutil.ModFiles;
 import utils.GlobalValues;
@@ -120,19 +122,24 @@ class SupporterTest {
         App.waitFor(() -> status.getText().equals(GlobalValues.bundle.getString("cc_swiper_online_waiting")), 10);
 
         Process phone = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File(App.WORK, "../../../stubs/Phone.java").getPath(),
-                "127.0.0.1", "4343", "next", "like a.package", "dislike b.package", "fav c.package", "folders",
+                "127.0.0.1", "4343", "next", "like a.package", "dislike b.package", "fav c.package", "folders", "filter {bad",
                 "filter {\"onlyNew\":true,\"onlyThumbnails\":true}", "next").redirectErrorStream(true).start();
         String said = new String(phone.getInputStream().readAllBytes());
         assertEquals(0, phone.waitFor(), said);
         Matcher next = Pattern.compile("next -> \\{.*\"id\":\"[abc]\\.package\".*\\} \\| data: (\\d+) bytes").matcher(said);
         assertTrue(next.find() && Integer.parseInt(next.group(1)) > 0, said);
         assertTrue(said.contains("folders -> {") && said.contains("\"name\":\"Hair\""), said);
+        assertTrue(said.contains("filter {bad -> unknown"), said);
         assertTrue(said.contains("filter {\"onlyNew\":true,\"onlyThumbnails\":true} -> ok"), said);
         assertTrue(said.trim().endsWith("next -> empty | data: 0 bytes"), said);
         ItemsController items = main.getCentralController().getItemsController();
         assertTrue(items.fastMap.get("a.package").getCategories().contains(1));
         assertTrue(items.fastMap.get("b.package").getCategories().contains(-1));
         assertTrue(items.fastMap.get("c.package").getCategories().contains(-2));
+        // the ratings are saved: the next start reads them from the package infos
+        Settings settings = main.getCentralController().getStructure().getSettings();
+        assertTrue(IOController.loadPackage(settings, new File(App.MODS, "Hair/a.package")).getCategories().contains(1));
+        assertTrue(IOController.loadPackage(settings, new File(App.MODS, "Hair/c.package")).getCategories().contains(-2));
 
         fire(swiper, "#btBack");
         App.waitFor(() -> {

@@ -146,15 +146,27 @@ public class DeleteFolderViewController extends BorderPane {
     		}
     	}
     	SelectionController sc = centralController.selectionController;
-    	sc.moveItemsToFolder(packages, unsorted);
+    	Thread move = sc.moveItemsToFolder(packages, unsorted);
     	
-    	if(hasFiles(base)) {
-    		info.setVisible(false);
-        	error.setVisible(true);
-    	}else {
-    		Basics.moveToTrash(base);
-    		deleteClose();
-    	}
+    	//the move runs in a thread of its own: check the folder once it has finished
+    	new Thread(() -> {
+    		try {
+    			move.join();
+    		} catch (InterruptedException e) {
+    			System.out.println(e.getMessage() + " " + e.getCause());
+    		}
+    		Platform.runLater(() -> {
+    			if(hasFiles(base)) {
+    				info.setVisible(false);
+    				error.setVisible(true);
+    				mainViewController.openPopUpStuff(); //the loading popup replaced this one
+    				mainViewController.getOverlay().setCenter(this);
+    			}else {
+    				Basics.moveToTrash(base);
+    				deleteClose();
+    			}
+    		});
+    	}).start();
     }
 
     @FXML

@@ -86,11 +86,13 @@ public class DSubViewController extends BorderPane {
             }
         } else {
             Desktop desktop = Desktop.getDesktop();
-            try {
-                desktop.open(parentFolder);
-            } catch (IOException ex) {
-                System.out.println(ex.getMessage() + " " + ex.getCause());
-            }
+            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
+                try {
+                    desktop.open(parentFolder);
+                } catch (IOException ex) {
+                    System.out.println(ex.getMessage() + " " + ex.getCause());
+                }
+            }).start();
         }
     }
 

@@ -101,11 +101,13 @@ public class ImportProblemsViewController extends VBox {
     }
 
     private void openInFolder(File file) {
-        try {
-            Desktop.getDesktop().open(file.getParentFile());
-        } catch (IOException | UnsupportedOperationException e) {
-            System.out.println(e.getMessage() + " " + e.getCause());
-        }
+        new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
+            try {
+                Desktop.getDesktop().open(file.getParentFile());
+            } catch (IOException | UnsupportedOperationException e) {
+                System.out.println(e.getMessage() + " " + e.getCause());
+            }
+        }).start();
     }
 
     @FXML

@@ -199,6 +199,7 @@ public class COBJViewController extends VBox{
                     }
                 }else{
                     min = 0;
+                    updateMinMax(min,max);
                 }
 
             }
@@ -219,6 +220,7 @@ public class COBJViewController extends VBox{
                     }
                 }else{
                     max = 0;
+                    updateMinMax(min,max);
                 }
             }
         });

@@ -105,11 +105,13 @@ public class RelationItemController extends AnchorPane {
             }
         } else {
             Desktop desktop = Desktop.getDesktop();
-            try {
-                desktop.open(parentFolder);
-            } catch (IOException ioException) {
-                System.out.println(ioException.getMessage() + " " + ioException.getCause());
-            }
+            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
+                try {
+                    desktop.open(parentFolder);
+                } catch (IOException ioException) {
+                    System.out.println(ioException.getMessage() + " " + ioException.getCause());
+                }
+            }).start();
         }
     }
 
