@@ -555,6 +555,18 @@ public class Basics {
         return c1.exists() && c1.isDirectory() && c2.exists() && c2.isDirectory();
     }
 
+    /** opens the folder in the file manager, from a thread of its own: on the FX thread Desktop.open may never return (Linux) */
+    public static void openFolder(File folder) {
+        Desktop desktop = Desktop.getDesktop();
+        new Thread(() -> {
+            try {
+                desktop.open(folder);
+            } catch (IOException ioException) {
+                System.out.println(ioException.getMessage() + " " + ioException.getCause());
+            }
+        }).start();
+    }
+
     public static void openLink(String url){
         try {
             Desktop.getDesktop().browse(new URI(url));

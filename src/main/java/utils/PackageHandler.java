@@ -69,10 +69,6 @@ public class PackageHandler {
 
         addResourcesToPackage(p);
 
-        //a .package(OFF) without a DBPF header (a .ts4script is a zip)
-        if(sName.endsWith(".package") && PackReader.readPackageFile(file) == null)
-            p.setImportProblem(true);
-
         JSONObject casp = createCASPJson(file);
         if(casp != null && !casp.isEmpty())
             p.setCasp(new CASPResource(casp));
@@ -1214,7 +1210,12 @@ public class PackageHandler {
         Pack pack = PackReader.readPackageFile(p.getFile());
 
         if(pack == null)
+        {
+            //a .package(OFF) without a DBPF header (a .ts4script is a zip)
+            if(searchName(p.getFile()).endsWith(".package"))
+                p.setImportProblem(true);
             return;
+        }
 
         IndexEntry[] entries = pack.getIndexEntries();
 

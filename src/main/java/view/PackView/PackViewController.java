@@ -4,7 +4,6 @@ import controller.CentralController;
 import controller.ItemsController;
 import controller.SelectionController;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -776,14 +775,7 @@ public class PackViewController extends VBox {
 
         op1.setOnAction(event -> {
             File parentFolder = this.base;
-            Desktop desktop = Desktop.getDesktop();
-            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
-                try {
-                    desktop.open(parentFolder);
-                } catch (IOException ioException) {
-                    System.out.println(ioException.getMessage() + " " + ioException.getCause());
-                }
-            }).start();
+            Basics.openFolder(parentFolder);
         });
 
         op2.setOnAction(event -> {

@@ -2,7 +2,6 @@ package view.PacksView;
 
 import controller.ItemsController;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -305,15 +304,7 @@ public class FolderItemController extends AnchorPane {
         op3.setOnAction(actionEvent -> {
             File parentFolder = base;
 
-            Desktop desktop = Desktop.getDesktop();
-
-            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
-                try {
-                    desktop.open(parentFolder);
-                }catch (IOException ioException){
-                    System.out.println(ioException.getMessage() + " " + ioException.getCause());
-                }
-            }).start();
+            Basics.openFolder(parentFolder);
         });
 
         contextMenu.getItems().add(op1);

@@ -3,7 +3,6 @@ package view.SettingsView;
 import controller.CentralController;
 import controller.IOController;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -1000,14 +999,7 @@ public class SettingsViewController extends VBox {
 		if (st == null) return;
         File file = new File(st);
         if (!file.exists() || !file.isDirectory()) return;
-        Desktop desktop = Desktop.getDesktop();
-		new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
-			try {
-				desktop.open(file);
-			} catch (IOException ioException) {
-				System.out.println(ioException.getMessage() + " " +ioException.getCause());
-			}
-		}).start();
+        Basics.openFolder(file);
 	}
 	
 	/**

@@ -333,14 +333,7 @@ public class EditViewImprovedController extends BorderPane {
                 System.out.println(ioException.getMessage() +" "+ ioException.getCause());
             }
         } else {
-            Desktop desktop = Desktop.getDesktop();
-            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
-                try {
-                    desktop.open(parentFolder);
-                } catch (IOException ioException) {
-                    System.out.println(ioException.getMessage() +" "+ ioException.getCause());
-                }
-            }).start();
+            Basics.openFolder(parentFolder);
         }
     }
     //Image left

@@ -1,6 +1,5 @@
 package view.ProblemView.Duplications;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
@@ -85,14 +84,7 @@ public class DSubViewController extends BorderPane {
                 System.out.println(e.getMessage() + " " + e.getCause());
             }
         } else {
-            Desktop desktop = Desktop.getDesktop();
-            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
-                try {
-                    desktop.open(parentFolder);
-                } catch (IOException ex) {
-                    System.out.println(ex.getMessage() + " " + ex.getCause());
-                }
-            }).start();
+            Basics.openFolder(parentFolder);
         }
     }
 

@@ -2,7 +2,6 @@ package view.MSGView.EditView.RelationItem;
 
 import controller.CentralController;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
@@ -104,14 +103,7 @@ public class RelationItemController extends AnchorPane {
                 System.out.println(ioException.getMessage() + " " + ioException.getCause());
             }
         } else {
-            Desktop desktop = Desktop.getDesktop();
-            new Thread(() -> { //on the FX thread Desktop.open may never return (Linux)
-                try {
-                    desktop.open(parentFolder);
-                } catch (IOException ioException) {
-                    System.out.println(ioException.getMessage() + " " + ioException.getCause());
-                }
-            }).start();
+            Basics.openFolder(parentFolder);
         }
     }
 
