@@ -234,7 +234,7 @@ public class HomeViewController extends VBox {
         Platform.runLater(()-> {
             for(int i = startPos; i < startPos + 1 && i < tasks.size(); i++) {
                 Task item = tasks.get(i);
-                Platform.runLater(()-> new Thread(item).start());
+                Platform.runLater(item);
             }
             int sp = startPos + 1;
             if(sp < tasks.size()) {

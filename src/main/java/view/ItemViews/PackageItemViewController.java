@@ -140,6 +140,9 @@ public class PackageItemViewController extends StackPane {
                 dName = dName.replaceAll("\\.", " ");
                 dName = dName.replaceAll("#", " ");
                 dName = dName.replaceAll("  ", " ");
+                if (!textHolder.getChildren().isEmpty() && textHolder.getChildren().get(0) instanceof Text text) {
+                    text.setText(dName);
+                }
             }
             defIcon.setVisible(!GlobalValues.textImage);
             imageTest.setStyle("");
@@ -233,6 +236,7 @@ public class PackageItemViewController extends StackPane {
                     toRemove.add(value);
                 }
             }
+            p.getCategories().removeAll(toRemove);
         });
 
 
@@ -548,7 +552,7 @@ public class PackageItemViewController extends StackPane {
 
 
         if (big) {
-            overlayHolder.getChildren().add(new ItemOverlay(this));
+            overlayHolder.getChildren().setAll(new ItemOverlay(this));
         }
         double fade = 0;
         if (big) {

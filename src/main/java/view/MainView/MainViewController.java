@@ -536,6 +536,9 @@ public class MainViewController extends AnchorPane {
     }
 
     public void openSettings() {
+        if (settingsViewController == null) {
+            settingsViewController = new SettingsViewController(this);
+        }
         filterHolder.setCenter(null);
         insertPane.setCenter(settingsViewController);
     }
@@ -781,7 +784,9 @@ public class MainViewController extends AnchorPane {
             importViewController = null;
             MSGViewController msgViewController = new MSGViewController(this);
             overlay.setCenter(msgViewController);
-            homeViewController.updateAfterImport();
+            if (homeViewController != null) {
+                homeViewController.updateAfterImport();
+            }
             FadeTransition fade = new FadeTransition();
             fade.setDuration(Duration.millis(300));
             fade.setToValue(0.0);

@@ -3,6 +3,8 @@ package view.SettingsView;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.when;
 
 import java.awt.HeadlessException;
 import java.io.BufferedReader;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -28,15 +31,19 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.FileChooser;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
+import org.mockito.Mockito;
 
 import controller.IOController;
 import model.Settings;
 import testutil.App;
+import testutil.ModFiles;
 import utils.GlobalValues;
 import view.MSGView.LanguagePopup.LanguageItemController;
 import view.MSGView.LanguagePopup.LanguagePopupController;
@@ -241,6 +248,23 @@ class SettingsTest {
         App.fx(() -> languages.setValue(german));
         assertEquals("[de] Settings", ((Label) App.find("#l_main_settings")).getText());
         assertEquals("de", saved().getProperty("locale"));
+
+        // files added right after the change, before Home is opened again, are imported and the popup closes
+        File added = ModFiles.other(new File(App.WORK, "incoming/Fresh.package"));
+        new File(App.MODS, "Hair").mkdirs(); // the import offers no folder in an empty Mods folder
+        App.fx(() -> {
+            try (MockedConstruction<FileChooser> chooser = Mockito.mockConstruction(FileChooser.class, (fc, context) -> {
+                when(fc.getExtensionFilters()).thenReturn(FXCollections.observableArrayList());
+                when(fc.showOpenMultipleDialog(any())).thenReturn(List.of(added));
+            })) {
+                App.<Button>find("#btAddCC").fire();
+            }
+        });
+        Button next = (Button) main.getOverlay().getCenter().lookup("#bt_next");
+        App.waitFor(() -> !next.isDisabled(), 10);
+        App.fx(next::fire);
+        App.waitFor(() -> !main.getOverlay().isVisible(), 5);
+        assertTrue(new File(App.MODS, "Fresh.package").exists());
     }
 
     @Test

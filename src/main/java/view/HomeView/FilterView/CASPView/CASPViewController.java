@@ -421,9 +421,7 @@ public class CASPViewController extends VBox {
         }else{
             bt_age_2.getChildrenUnmodifiable().get(0).setEffect(null);
 
-            if (GlobalValues.lightMode){
-                setBG(i5, false);
-            }
+            setBG(i5, false);
 
             changeAgeFilter(AgeGender.YOUNGADULT, false);
         }
@@ -450,9 +448,7 @@ public class CASPViewController extends VBox {
         } else {
             bt_age_3.getChildrenUnmodifiable().get(0).setEffect(null);
 
-            if (GlobalValues.lightMode){
-                setBG(i6, false);
-            }
+            setBG(i6, false);
 
             changeAgeFilter(AgeGender.ADULT, false);
         }
