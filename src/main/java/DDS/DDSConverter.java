@@ -50,7 +50,7 @@ public class DDSConverter {
                 dxt[i] = arr[i];
             }
         }
-        if(!isSpecial){
+        if(!isSpecial || (version!=0x31 && version!=0x35)){
             return arr;
         }
 

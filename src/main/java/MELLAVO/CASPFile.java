@@ -2,6 +2,7 @@ package MELLAVO;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -128,7 +129,7 @@ public class CASPFile {
                 bytes[i] = boxed[i];
             }
 
-            name=new String(bytes);
+            name=new String(bytes, StandardCharsets.UTF_16BE);
 
 
         }
@@ -206,7 +207,7 @@ public class CASPFile {
 
         //Reading from TGI offset
         buf.position((int)tgiOffset);
-        short tgiCount = (short) buf.get();
+        short tgiCount = (short) (buf.get()&0xff);
         TGIList=new String[tgiCount];
         for(int i=0; i<tgiCount; i++){
             long thirdPart = buf.getLong();
@@ -324,6 +325,7 @@ public class CASPFile {
     public long bytesToInt(byte[] bytes){
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.put(bytes);
+        buffer.flip();
 
         return buffer.getShort();
     }

@@ -7,7 +7,8 @@ import java.util.Locale;
 public class Compression {
 
     public static byte[] uncompress(IndexEntry entry){
-        if(entry.isCompressed)
+        // zlib entries (0x5A42) are inflated by decompressTest, the other compressed ones use the old scheme
+        if(entry.isCompressed && (entry.getCompressedAndUnknown2()&0xFFFF) != 0x5A42)
             return old(entry.getUncompressed());
         else
             return entry.decompressTest();

@@ -152,9 +152,12 @@ public class IndexEntry {
 	}
 
 	public byte[] decompressTest() {
+		ByteBuffer raw = getByteBufferUncompressed();
+		if (raw == null)
+			return null;
 		if (!isCompressed)
-			return getByteBufferUncompressed().array();
-		byte[] inp = getByteBufferUncompressed().array();
+			return raw.array();
+		byte[] inp = raw.array();
 
 		try {
 			// skip the two-byte stream header and inflate the raw deflate data
@@ -181,7 +184,8 @@ public class IndexEntry {
 	}
 	
 	public byte[] getUncompressed() {
-		return getByteBufferUncompressed().array();
+		ByteBuffer raw = getByteBufferUncompressed();
+		return raw == null ? null : raw.array();
 	}
 
 }

@@ -65,6 +65,8 @@ public class Pack {
 			raf.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage() + " " + e.getCause());
+			PackReader.closeAll(raf);
+			return null;
 		}
 
 		return arr;

@@ -90,6 +90,8 @@ public class PackForSaves {
 			raf.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage() + " " + e.getCause());
+			PackReader.closeAll(raf);
+			return null;
 		}
 
 		return arr;

@@ -441,7 +441,7 @@ public class Basics {
                     new ProcessBuilder(gameExecutable.getPath()).start();
                     return 1;
                 } catch (Exception ignored) {
-                    return 1;
+                    return -2;
                 }
             } else {
                 return 0;
@@ -468,6 +468,7 @@ public class Basics {
             String line;
             while ((line = input.readLine()) != null) {
                 if (line.contains(programName)) {
+                    input.close();
                     return true;
                 }
             }

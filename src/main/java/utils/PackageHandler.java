@@ -17,7 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -307,11 +306,6 @@ public class PackageHandler {
                 File baseFile = new File(settings.getImage()+File.separator+"base.png");
                 boolean hasBase = baseFile.exists();
 
-                InputStream isBg = null;
-
-                if(hasBase)
-                    isBg = new FileInputStream(baseFile);
-
                 BufferedImage alpha = ImageIO.read(isAlpha);
                 BufferedImage color = ImageIO.read(isJPEG);
 
@@ -321,7 +315,7 @@ public class PackageHandler {
                     BufferedImage bg = null;
 
                     if(hasBase)
-                        bg = ImageIO.read(isBg);
+                        bg = ImageIO.read(baseFile);
 
 
                     for(int x = 0;x<alpha.getWidth();x++)
@@ -358,9 +352,10 @@ public class PackageHandler {
             catch (Exception ignored) { }
 
             if(outputFile.exists())
+            {
                 saved++;
-
-            IOController.localThumbCache.put(name, outputFile);
+                IOController.localThumbCache.put(name, outputFile);
+            }
         }
 
         return saved;
@@ -463,8 +458,8 @@ public class PackageHandler {
             }
         }
 
-        saveThumsMapToImages(map_CASP, saved, settings);
-        saveThumsMapToImages(map_COBJ, saved, settings);
+        saved = saveThumsMapToImages(map_CASP, saved, settings);
+        saved = saveThumsMapToImages(map_COBJ, saved, settings);
 
         if(map_MOOD.size() != 0)
         {
@@ -478,7 +473,7 @@ public class PackageHandler {
         return saved;
     }
 
-    private static void saveThumsMapToImages(HashMap<String, byte[]> map, int saved, Settings settings)
+    private static int saveThumsMapToImages(HashMap<String, byte[]> map, int saved, Settings settings)
     {
         for(Map.Entry<String, byte[]> item : map.entrySet())
         {
@@ -542,10 +537,9 @@ public class PackageHandler {
             }
             catch (Exception ignored) { }
 
-            if(outputFile.exists()) { saved++; }
-
-            IOController.localThumbCache.put(name, outputFile);
+            if(outputFile.exists()) { saved++; IOController.localThumbCache.put(name, outputFile); }
         }
+        return saved;
     }
 
     public static void saveImage(byte[] imageArr, Settings settings, File destination)
@@ -1397,7 +1391,7 @@ public class PackageHandler {
             {
                 for (String tgi : tgis)
                 {
-                    if(!tgiList.contains(tgi))
+                    if(!tgiList.contains(tgi.toLowerCase(Locale.ROOT)))
                         tgiList.add(tgi.toLowerCase(Locale.ROOT));
                 }
             }

@@ -32,7 +32,7 @@ public class TSRUtils {
 		name = name.replaceAll(" tsr ", " ");
 		name = name.replaceAll("  ", " ");
 		name = name.replaceAll("  ", " ");
-		if (name.startsWith("[D1]"))name = name.replaceAll("[D1]]", "");
+		if (name.startsWith("[d1]"))name = name.substring(4);
 		name = Basics.smartSearchInputWithoutSims(name);
 		name = name.trim();
 		name = name.replaceAll(" ", "+");

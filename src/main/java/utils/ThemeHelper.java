@@ -98,19 +98,18 @@ public class ThemeHelper {
         InputStream stream = resourceController.getInputStream("/assets/fonts/roboto-regular.ttf");
         InputStream stream2 = resourceController.getInputStream("/assets/fonts/roboto-bold.ttf");
 
-        try {
+        try (stream; stream2) {
             byte[] bytes = stream.readAllBytes();
             byte[] bytes2 = stream2.readAllBytes();
 
-            FileOutputStream outputStream = new FileOutputStream(targetFile);
-            FileOutputStream outputStream2 = new FileOutputStream(targetFile2);
-
-            outputStream.write(bytes);
-            outputStream.close();
-
-            outputStream2.write(bytes2);
-            outputStream2.close();
+            try (FileOutputStream outputStream = new FileOutputStream(targetFile);
+                 FileOutputStream outputStream2 = new FileOutputStream(targetFile2)) {
+                outputStream.write(bytes);
+                outputStream2.write(bytes2);
+            }
         } catch (Exception e) {
+            System.out.println(e.getMessage() + " " + e.getCause());
+            targetFile.delete();
         }
     }
 }

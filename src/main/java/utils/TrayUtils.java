@@ -363,7 +363,7 @@ public class TrayUtils {
 
             byte[] arr = Compression.uncompress(item);
 
-            if (arr == null || arr.length != item.getFilesize()) return false;
+            if (arr == null || arr.length != item.getMemsize()) return false;
 
             PackageHandler.saveImage(arr, null, destination);
 

@@ -2,9 +2,15 @@ package utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,6 +23,7 @@ import model.CASP.CASPMapper;
 import model.Category;
 import model.Filter;
 import model.PackType;
+import model.SaveItem;
 import model.Settings;
 import model.Structure;
 import testutil.ModFiles;
@@ -83,5 +90,36 @@ class PackageHandlerTest {
         model.Package other = read(ModFiles.other(dir.resolve("Mods/strings.package").toFile()));
         assertEquals(PackType.OTHER, type(other));
         assertEquals(0, other.getImageSource());
+    }
+
+    /** a game thumbnail: a JPEG whose APP1 segment holds the alpha PNG at byte 32 */
+    static byte[] gameThumb(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpg);
+        byte[] j = jpg.toByteArray(), alpha = ModFiles.png(0xFFFFFF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(j, 0, 20); // SOI and the JFIF segment
+        out.write(ByteBuffer.allocate(12).put((byte) 0xFF).put((byte) 0xE1).putShort((short) (10 + alpha.length)).array());
+        out.write(alpha);
+        out.write(j, 20, j.length - 20);
+        return out.toByteArray();
+    }
+
+    @Test
+    void cacheThumbnailsAreCounted() throws Exception {
+        File cache = ModFiles.write(dir.resolve("Sims4/localthumbcache.package").toFile(), List.of(
+                new ModFiles.Entry(ModFiles.THUM_CAS, 0x1122334455667788L, gameThumb(0xCC2222), true),
+                new ModFiles.Entry(ModFiles.THUM_BUILD, 0x99AABBCCDDEEFF00L, gameThumb(0x2222CC), false)));
+        assertEquals(2, PackageHandler.exportAllThumsFromCache(cache, structure.getSettings()));
+    }
+
+    @Test
+    void zlibSaveImageIsExported() throws Exception {
+        File save = ModFiles.write(dir.resolve("Sims4/saves/Slot_00000001.save").toFile(),
+                List.of(new ModFiles.Entry(0x14, 1, gameThumb(0x22CC22), true)));
+        TrayUtils.exportSaveImages(structure.getSettings(), Set.of(new SaveItem(save, Set.of())));
+        assertTrue(new File(structure.getSettings().getTray(), "[20]Slot_00000001.save.png").isFile());
     }
 }
