@@ -125,7 +125,7 @@ public class ImportImprovedController extends BorderPane {
     List<String> options = new ArrayList<>();
     this.map = new HashMap<>();
     File[] files = base.listFiles();
-    if (files == null || files.length == 0) {
+    if (files == null) {
       return;
     }
     for (File item : files) {
@@ -152,9 +152,9 @@ public class ImportImprovedController extends BorderPane {
     pictureType = Picture.NOTSELECTED;
     setThum(currentFile);
     if (GlobalValues.useAutoWebSearchImport) {
-      Platform.runLater(() -> {
+      new Thread(() -> {
         setWeb(currentFile);
-      });
+      }).start();
     }
     picHolder.getChildren().add(vb_none);
     Platform.runLater(() -> {
@@ -196,24 +196,31 @@ public class ImportImprovedController extends BorderPane {
   private void setWeb(File file) {
     List<String> urls = NetworkController.getGooglePicturesUrls(
         Basics.smartSearchInput(file.getName()));
-    if (urls.size() != 0) {
-      im_web.setImage(new Image(urls.get(0)));
-      // keep the "none" option as the last entry
-      if (picHolder.getChildren().contains(vb_none)) {
-        picHolder.getChildren().remove(vb_none);
+    Image webImage = urls.size() != 0 ? new Image(urls.get(0)) : null;
+    // searched off the FX thread; shown only while its file is still the current one
+    Platform.runLater(() -> {
+      if (files.indexOf(file) != pos) {
+        return;
       }
-      picHolder.getChildren().add(vb_web);
-      picHolder.getChildren().add(vb_none);
-      if (pictureType == Picture.NOTSELECTED) {
-        pictureType = Picture.WEB;
+      if (webImage != null) {
+        im_web.setImage(webImage);
+        // keep the "none" option as the last entry
+        if (picHolder.getChildren().contains(vb_none)) {
+          picHolder.getChildren().remove(vb_none);
+        }
+        picHolder.getChildren().add(vb_web);
+        picHolder.getChildren().add(vb_none);
+        if (pictureType == Picture.NOTSELECTED) {
+          pictureType = Picture.WEB;
+        }
+        displayChoice();
+      } else {
+        if (pictureType == Picture.NOTSELECTED) {
+          pictureType = Picture.NONE;
+        }
+        displayChoice();
       }
-      displayChoice();
-    } else {
-      if (pictureType == Picture.NOTSELECTED) {
-        pictureType = Picture.NONE;
-      }
-      displayChoice();
-    }
+    });
   }
 
   private void advance() {
@@ -249,7 +256,7 @@ public class ImportImprovedController extends BorderPane {
       failed++;
     } else {
       String prefix = "";
-      if (pictureType == Picture.NONE) {
+      if (pictureType == Picture.NONE || pictureType == Picture.NOTSELECTED) {
         prefix = "[NONE]";
       }
       if (pictureType == Picture.THUM) {
@@ -282,6 +289,7 @@ public class ImportImprovedController extends BorderPane {
       model.Package packValues = PackageHandler.onlyValues(moved, settings);
       pack.setCobj(packValues.getCobj());
       pack.setCasp(packValues.getCasp());
+      pack.setClip(packValues.getClip());
       pack.setResources(packValues.getResources());
       PackageUtils.addAutoTagCategories(pack, centralController.getStructure());
       centralController.getItemsController().fastMap.put(Basics.cleanName(moved.getName()), pack);

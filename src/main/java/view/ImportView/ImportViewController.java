@@ -169,7 +169,7 @@ public class ImportViewController extends AnchorPane {
 
     final File[] files = base.listFiles();
 
-    if ((files == null) || (files.length == 0)) {
+    if (files == null) {
       return;
     }
 
@@ -218,7 +218,7 @@ public class ImportViewController extends AnchorPane {
     this.picHolder.getChildren().add(this.stNone);
 
     if (GlobalValues.useAutoWebSearch) {
-      Platform.runLater(() -> ImportViewController.this.setWeb(currentFile));
+      new Thread(() -> ImportViewController.this.setWeb(currentFile)).start();
     }
 
   }
@@ -271,25 +271,32 @@ public class ImportViewController extends AnchorPane {
   private void setWeb(final File file) {
 
     final List<String> urls = NetworkController.getGooglePicturesUrls(Basics.smartSearchInput(file.getName()));
+    final Image webImage = urls.size() != 0 ? new Image(urls.get(0)) : null;
 
-    if (urls.size() != 0) {
-      this.imWeb.setImage(new Image(urls.get(0)));
-      if (this.picHolder.getChildren().contains(this.stNone)) {
-        this.picHolder.getChildren().remove(this.stNone);
+    // searched off the FX thread; shown only while its file is still the current one
+    Platform.runLater(() -> {
+      if (this.files.indexOf(file) != this.pos) {
+        return;
       }
-      this.picHolder.getChildren().add(this.stWeb);
-      this.picHolder.getChildren().add(this.stNone);
+      if (webImage != null) {
+        this.imWeb.setImage(webImage);
+        if (this.picHolder.getChildren().contains(this.stNone)) {
+          this.picHolder.getChildren().remove(this.stNone);
+        }
+        this.picHolder.getChildren().add(this.stWeb);
+        this.picHolder.getChildren().add(this.stNone);
 
-      if (this.pictureType == Picture.NOTSELECTED) {
-        this.pictureType = Picture.WEB;
+        if (this.pictureType == Picture.NOTSELECTED) {
+          this.pictureType = Picture.WEB;
+        }
+        this.displayChoice();
+      } else {
+        if (this.pictureType == Picture.NOTSELECTED) {
+          this.pictureType = Picture.NONE;
+        }
+        this.displayChoice();
       }
-      this.displayChoice();
-    } else {
-      if (this.pictureType == Picture.NOTSELECTED) {
-        this.pictureType = Picture.NONE;
-      }
-      this.displayChoice();
-    }
+    });
   }
 
   /**
@@ -369,10 +376,11 @@ public class ImportViewController extends AnchorPane {
 
       final Settings settings = this.centralController.getStructure().getSettings();
 
-      final File imageFile =
-          new File(settings.getImage().getAbsolutePath() + File.separator + Basics.cleanName(moved.getName()) + ".png");
+      final String prefix = this.pictureType == Picture.WEB ? "[WEB]" : this.pictureType == Picture.THUM ? "[CC]" : "[NONE]";
+      final File imageFile = new File(
+          settings.getImage().getAbsolutePath() + File.separator + prefix + Basics.cleanName(moved.getName()) + ".png");
 
-      this.saveImage(imageFile, currentFile, settings);
+      this.saveImage(imageFile, moved, settings);
 
       if (imageFile.exists()) {
         pack.setImagePath(imageFile);

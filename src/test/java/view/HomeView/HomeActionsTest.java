@@ -44,7 +44,8 @@ class HomeActionsTest {
         App.clean();
         for (String f : List.of("Hair/a", "Hair/b", "Build/chair", "Trash/x", "Trash/y", "Cat/p", "Cat/q", "Slot/s"))
             ModFiles.other(new File(App.MODS, f + ".package"));
-        new File(App.MODS, "Build/Sub").mkdirs();
+        new File(App.MODS, "Build/Sub/Deep").mkdirs();
+        new File(App.MODS, "Build/Sub2").mkdirs();
         new File(App.MODS, "Empty").mkdirs();
         List<Category> categories = new ArrayList<>();
         for (String name : List.of("Favs", "Old")) categories.add(new Category(name));
@@ -92,6 +93,12 @@ class HomeActionsTest {
         Node moveSub = popup();
         choose(moveSub, "Build");
         Node sub = ((VBox) moveSub.lookup("#holder")).getChildren().get(0);
+        VBox deeper = (VBox) sub.lookup("#holder");
+        choose(sub, "Sub");
+        assertEquals(1, deeper.getChildren().size());
+        // a sibling without sub-folders takes the chooser of Sub's folders away
+        choose(sub, "Sub2");
+        assertTrue(deeper.getChildren().isEmpty());
         choose(sub, "Sub");
         fire(moveSub, "#buttonYes");
         App.waitFor(() -> new File(App.MODS, "Build/Sub/chair.package").exists(), 5);

@@ -7,12 +7,18 @@ import static org.mockito.Mockito.when;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -85,14 +91,7 @@ class ImportExportTest {
                 ModFiles.other(new File(incoming, "skipme.package")), ModFiles.other(new File(incoming, "x1.package")),
                 Files.write(new File(incoming, "x2.ts4script").toPath(), new byte[]{'P', 'K'}).toFile());
         App.fx(() -> main.getStage().setHeight(900));
-        Node dragBox = App.find("#dragBox");
-        App.fx(() -> {
-            Dragboard board = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
-            ClipboardContent content = new ClipboardContent();
-            content.putFiles(files);
-            board.setContent(content);
-            Event.fireEvent(dragBox, new DragEvent(DragEvent.DRAG_DROPPED, board, 0, 0, 0, 0, TransferMode.MOVE, null, null, null));
-        });
+        App.fx(drop(files));
         ImportImprovedController imp = (ImportImprovedController) main.getOverlay().getCenter();
         HBox pics = at(imp, "#picHolder");
         App.waitFor(() -> pics.getChildren().contains(at(imp, "#vb_thumbnails")), 10);
@@ -127,6 +126,27 @@ class ImportExportTest {
             assertTrue(new File(images, f).exists(), f);
         assertEquals(0, items().fastMap.get("renamed.package").getImageSource());
         App.waitFor(() -> main.getHomeViewController().getActiveList().stream().map(PackViewController::getName).toList().contains("Unsorted"), 10);
+    }
+
+    @Test
+    void theImportWindowAnswersWhileTheWebSearchWaitsForItsServer() throws Exception {
+        String server = System.getProperty("s4mm.server");
+        try (ServerSocket slow = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("s4mm.server", "http://127.0.0.1:" + slow.getLocalPort());
+            File lamp = ModFiles.other(new File(App.WORK, "incoming-slow/lamp.package"));
+            App.fx(() -> main.getStage().setHeight(900));
+            Platform.runLater(drop(List.of(lamp)));
+            try (Socket search = slow.accept()) { // the search has asked and gets no answer yet
+                CountDownLatch answered = new CountDownLatch(1);
+                Platform.runLater(answered::countDown);
+                assertTrue(answered.await(2, TimeUnit.SECONDS), "the FX thread waits for the web search");
+            }
+        } finally {
+            System.setProperty("s4mm.server", server);
+        }
+        ImportImprovedController imp = (ImportImprovedController) main.getOverlay().getCenter();
+        fire(imp, "#bt_Skip");
+        App.waitFor(() -> !(main.getOverlay().getCenter() instanceof ImportImprovedController), 10);
     }
 
     @Test
@@ -184,6 +204,18 @@ class ImportExportTest {
         } catch (Exception e) {
             return List.of();
         }
+    }
+
+    /** a drop of the files on the main window's drag box */
+    static Runnable drop(List<File> files) {
+        Node dragBox = App.find("#dragBox");
+        return () -> {
+            Dragboard board = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+            ClipboardContent content = new ClipboardContent();
+            content.putFiles(files);
+            board.setContent(content);
+            Event.fireEvent(dragBox, new DragEvent(DragEvent.DRAG_DROPPED, board, 0, 0, 0, 0, TransferMode.MOVE, null, null, null));
+        };
     }
 
     static ItemsController items() {

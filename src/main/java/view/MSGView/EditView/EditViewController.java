@@ -156,7 +156,8 @@ public class EditViewController extends BorderPane {
 
         unchangedName = packageItem.getDisplayName().trim();
         tfDisplayName.setText(unchangedName);
-        tfNote.setText(mainViewController.getCentralController().getIoController().getNodeFromPackage(p)); //Notiz IO
+        unchangedNote = mainViewController.getCentralController().getIoController().getNodeFromPackage(p);
+        tfNote.setText(unchangedNote); //Notiz IO
 
         File file = p.getFile();
         displayStats(file);
@@ -436,11 +437,11 @@ public class EditViewController extends BorderPane {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                btImageSearch.setDisable(true);
+                Platform.runLater(() -> btImageSearch.setDisable(true));
                 setWebImage(p.getFile(), image);
             }
         };
-        if (downloadThread == null) {
+        if (downloadThread == null || !downloadThread.isAlive()) {
             downloadThread = new Thread(runnable);
             downloadThread.start();
         }

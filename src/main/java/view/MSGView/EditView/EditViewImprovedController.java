@@ -462,11 +462,11 @@ public class EditViewImprovedController extends BorderPane {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                btImageSearch.setDisable(true);
+                Platform.runLater(()->btImageSearch.setDisable(true));
                 setWebImage(p.getFile(),image);
             }
         };
-        if(downloadThread == null){
+        if(downloadThread == null || !downloadThread.isAlive()){
             downloadThread = new Thread(runnable);
             downloadThread.start();
         }
@@ -632,6 +632,7 @@ public class EditViewImprovedController extends BorderPane {
                 image.setImage(new Image(link));
                 btImageSearch.setDisable(false);
                 setUserImage = true;
+                setCommunityImage = false;
                 btSave.setDisable(false);
             });
         }else Platform.runLater(()->{
@@ -769,6 +770,7 @@ public class EditViewImprovedController extends BorderPane {
 
         for (String item:left) {
             model.Package pack = controller.getItemsController().getPackItem(item);
+            if(pack == null) continue; // gone since the relations were calculated
             RelationItemController controller1 = new RelationItemController(pack,mainViewController,true);
             list_relations.getItems().add(controller1);
         }
@@ -777,6 +779,7 @@ public class EditViewImprovedController extends BorderPane {
         label_needs.setText(""+right.size());
         for (String item:right) {
             model.Package pack = controller.getItemsController().getPackItem(item);
+            if(pack == null) continue; // gone since the relations were calculated
             RelationItemController controller1 = new RelationItemController(pack,mainViewController,false);
             list_relations.getItems().add(controller1);
         }
@@ -865,7 +868,7 @@ public class EditViewImprovedController extends BorderPane {
                 && item.getImageUrl().startsWith("http")
                 && item.getImageUrl().endsWith(".png");
 
-        btc_download.setDisable(!hasImage);
+        btc_download.setDisable(!(hasImage && item.isChecked()));
         btc_report.setDisable(!hasImage);
         btc_upload.setDisable(hasImage);
 

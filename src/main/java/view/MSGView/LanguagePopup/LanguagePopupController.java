@@ -102,18 +102,28 @@ public class LanguagePopupController extends BorderPane {
             }
 
             LanguageItem item = new LanguageItem(io.getString("file"), io.getString("link"));
+            if (item.isError() || item.getLocale() == null) {
+                continue;
+            }
 
             int addPos = -1;
+            boolean newerListed = false;
             for (int j = 0; j < languageItems.size(); j++) {
 
                 LanguageItem cur = languageItems.get(j);
-                boolean sameAuthor = cur.getAuthor().toLowerCase().matches(item.getAuthor().toLowerCase());
+                boolean sameAuthor = cur.getAuthor().toLowerCase().equals(item.getAuthor().toLowerCase());
                 boolean sameLanguage = cur.getLocale().equals(item.getLocale());
 
                 if (sameAuthor && sameLanguage && cur.getTime().before(item.getTime())) {
                     addPos = j;
+                } else if (sameAuthor && sameLanguage) {
+                    newerListed = true;
                 }
 
+            }
+
+            if (newerListed) {
+                continue;
             }
 
             if (addPos != -1) {
@@ -233,7 +243,7 @@ public class LanguagePopupController extends BorderPane {
         }
 
         public String getTimeString() {
-            LocalDateTime localDateTime = LocalDateTime.ofEpochSecond(time.getTime(), 0, ZoneOffset.ofHours(0));
+            LocalDateTime localDateTime = LocalDateTime.ofEpochSecond(time.getTime() / 1000, 0, ZoneOffset.ofHours(0));
 
             return localDateTime.getDayOfMonth() + " " + localDateTime.getMonth().toString();
         }

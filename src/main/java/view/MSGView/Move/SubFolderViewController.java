@@ -112,6 +112,8 @@ public class SubFolderViewController extends VBox
 
 				File f = map.get(choice.getItems().get(selectedIndex));
 				setFolder(f);
+				holder.getChildren().clear();
+				setSubLevel(subLevel);
 
 				File[] list = f.listFiles();
 				if (list != null)

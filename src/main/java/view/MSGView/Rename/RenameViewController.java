@@ -173,7 +173,7 @@ public class RenameViewController extends BorderPane
 				@Override
 				public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue)
 				{
-					btYes.setDisable(!categorie.getName().trim().equals(newValue.trim()) && newValue.trim().length() == 0);
+					btYes.setDisable(categorie.getName().trim().equals(newValue.trim()) || newValue.trim().length() == 0);
 				}
 			});
 
@@ -187,6 +187,10 @@ public class RenameViewController extends BorderPane
 						categoriesViewController.changeNameCategory(categorie, base);
 						// Close popup
 						noAction(null);
+					}
+					else if (!categoriesViewController.categoryNameIsFree(base))
+					{
+						error.setVisible(true);
 					}
 				}
 			};
@@ -213,6 +217,10 @@ public class RenameViewController extends BorderPane
 						categoriesViewController.addNewCategory(base);
 						// Close popup
 						noAction(null);
+					}
+					else if (!categoriesViewController.categoryNameIsFree(base))
+					{
+						error.setVisible(true);
 					}
 				}
 			};

@@ -126,17 +126,26 @@ public class SGLanguageController extends VBox {
             JSONObject fileObj = arr.getJSONObject(i);
             if (fileObj.has("file") && fileObj.has("link")) {
                 LanguagePopupController.LanguageItem item = new LanguagePopupController.LanguageItem(fileObj.getString("file"), fileObj.getString("link"));
-                // Replace an older entry of the same author and language
+                if (item.isError() || item.getLocale() == null) {
+                    continue;
+                }
+                // Replace an older entry of the same author and language; skip this one if a newer is listed
                 int addPos = -1;
+                boolean newerListed = false;
                 for (int j = 0; j < languageItems.size(); j++) {
                     LanguagePopupController.LanguageItem cur = languageItems.get(j);
-                    boolean sameAuthor = cur.getAuthor().toLowerCase().matches(item.getAuthor().toLowerCase());
+                    boolean sameAuthor = cur.getAuthor().toLowerCase().equals(item.getAuthor().toLowerCase());
                     boolean sameLanguage = cur.getLocale().equals(item.getLocale());
                     if (sameAuthor && sameLanguage) {
                         if (cur.getTime().before(item.getTime())) {
                             addPos = j;
+                        } else {
+                            newerListed = true;
                         }
                     }
+                }
+                if (newerListed) {
+                    continue;
                 }
                 if (addPos != -1) {
                     languageItems.remove(addPos);

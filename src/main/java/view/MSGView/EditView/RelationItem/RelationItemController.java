@@ -68,7 +68,7 @@ public class RelationItemController extends AnchorPane {
 
     private void setUp() {
 
-        l_Name.setText(Basics.cleanName(file.getName()).replaceAll(".package", ""));
+        l_Name.setText(Basics.cleanName(file.getName()).replace(".package", ""));
 
         if (isRequired) {
             l_type.setText(GlobalValues.bundle.getString("edit_relations_needed"));
