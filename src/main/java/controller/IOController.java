@@ -189,7 +189,9 @@ public class IOController {
 		try {
 			Settings s = centralController.getStructure().getSettings();
 			Properties prop = s.getSettingsAsProperties();
-			prop.store(new FileOutputStream(file), null);
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				prop.store(out, null);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,8 +207,9 @@ public class IOController {
 		if (!NODE_FILE.exists())
 			return "";
 		try {
-			InputStream in = new FileInputStream(NODE_FILE);
-			prop.load(in);
+			try (InputStream in = new FileInputStream(NODE_FILE)) {
+				prop.load(in);
+			}
 			return (String) prop.getOrDefault(clearName(p.getFile().getName()), "");
 
 		} catch (Exception e) {
@@ -225,16 +228,21 @@ public class IOController {
 			if (!NODE_FILE.exists()) {
 				prop = new Properties();
 				prop.put(clearName(p.getFile().getName()), content);
-				prop.store(new FileOutputStream(NODE_FILE), null);
+				try (FileOutputStream out = new FileOutputStream(NODE_FILE)) {
+					prop.store(out, null);
+				}
 				return;
 			} else {
-				InputStream in = new FileInputStream(NODE_FILE);
-				prop.load(in);
+				try (InputStream in = new FileInputStream(NODE_FILE)) {
+					prop.load(in);
+				}
 				if (content.length() == 0) {
 					prop.remove(clearName(p.getFile().getName()));
 				} else
 					prop.put(clearName(p.getFile().getName()), content);
-				prop.store(new FileOutputStream(NODE_FILE), null);
+				try (FileOutputStream out = new FileOutputStream(NODE_FILE)) {
+					prop.store(out, null);
+				}
 			}
 
 		} catch (Exception e) {

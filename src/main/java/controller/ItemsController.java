@@ -284,8 +284,10 @@ public class ItemsController {
                 }
             }
         }
-        sp++;
-        cp++;
+        synchronized (this) {
+            sp++;
+            cp++;
+        }
         Platform.runLater(() -> {
             label.setText(GlobalValues.bundle.getString("splash_loading_pack")+" [" + packName + "] " + cp + "/" + lengthCurrent);
         });
@@ -314,8 +316,10 @@ public class ItemsController {
                 }
             }
         }
-        sp++;
-        cp++;
+        synchronized (this) {
+            sp++;
+            cp++;
+        }
         Platform.runLater(() -> {
             label.setText("Loading Pack: [" + packName + "] " + cp + "/" + lengthCurrent);
         });
@@ -422,7 +426,7 @@ public class ItemsController {
 
         while(!renamed && count < 200){
             String posName = Basics.cleanName("[D"+count+"]"+name);
-            if(map.get(posName) == null){
+            if(fastMap.get(posName) == null){
                 File renamedFile = new File(file.getParentFile().getAbsolutePath() + File.separator + "[D"+count+"]" + name);
                 renamed = file.renameTo(renamedFile);
                 if(renamed){
@@ -450,8 +454,10 @@ public class ItemsController {
 
     public void preLoadItem(int pos, int sum, Settings settings, Label label, ProgressBar progressBar){
         uiItems[pos] = new PackageItemViewController(settings, centralController);
-        sp++;
-        cp++;
+        synchronized (this) {
+            sp++;
+            cp++;
+        }
         Platform.runLater(() -> {
             label.setText(GlobalValues.bundle.getString("splash_loading_elements") + " " + cp + "/" + GlobalValues.maxItems);
         });

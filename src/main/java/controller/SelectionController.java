@@ -179,7 +179,7 @@ public class SelectionController {
                             }
                             found = true;
                         } else {
-                            if (destination.getAbsolutePath().contains(pPath) && !i.isUnsorted()) {
+                            if (destination.getAbsoluteFile().toPath().startsWith(pPath) && !i.isUnsorted()) {
                                 if (!controllers.contains(i)) {
                                     controllers.add(i);
                                 }
@@ -212,6 +212,7 @@ public class SelectionController {
                                                 }
                                             }
                                         }
+                                        if (addIndex == -1) addIndex = aL.getItems().size();
                                         int ad = addIndex;
                                         if (addIndex != -1)
                                             Platform.runLater(() -> mainViewController.getHomeViewController().getRealActiveList().getItems().add(ad, newController));

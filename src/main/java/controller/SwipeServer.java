@@ -1,5 +1,6 @@
 package controller;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -45,7 +46,9 @@ public class SwipeServer {
                 @Override
                 public void run() {
                     try {
-                        startServer();
+                        do {
+                            startServer();
+                        } while (keepAlive); // the next phone gets a fresh session
                     } catch (Exception e) {
                         try {
                             keepAlive = false;
@@ -139,7 +142,6 @@ public class SwipeServer {
             System.out.println("Cant Close serverSocket");
         }
 
-        if (keepAlive) startServer();
         if (viewController != null) viewController.updateUI(swipeServer);
     }
 
@@ -148,13 +150,13 @@ public class SwipeServer {
         if (empty > 5) return true;
 
         byte[] lenBytes = new byte[4];
-        is.read(lenBytes, 0, 4);
+        new DataInputStream(is).readFully(lenBytes);
         int len = (((lenBytes[3] & 0xff) << 24) |
                 ((lenBytes[2] & 0xff) << 16) |
                 ((lenBytes[1] & 0xff) << 8) |
                 (lenBytes[0] & 0xff));
         byte[] receivedBytes = new byte[len];
-        is.read(receivedBytes, 0, len);
+        new DataInputStream(is).readFully(receivedBytes);
 
         String received = new String(receivedBytes, 0, len);
 

@@ -304,7 +304,7 @@ public class Filter {
             System.out.println("HAS BODYTYPE");
             return false;
         }
-        if (isRecolor || isMerged || isLoaded || isUnloaded) {
+        if (isRecolor || isMerged || isLoaded || isUnloaded || onlyNewCC || onlyWithThumbnails) {
             return false;
         }
         if (categoryId != 0) {

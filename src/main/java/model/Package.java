@@ -225,6 +225,7 @@ public class Package implements Serializable {
             }
             imageColor = "#"+Integer.toHexString(color.getRGB()).substring(2);
         } catch (Exception e) {
+            imageColor = "";
         }
     }
 }

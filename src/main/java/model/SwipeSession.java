@@ -59,7 +59,7 @@ public class SwipeSession
 
     for(Package p : itemsController.fastMap.values())
     {
-      boolean folder = (baseFolder == null) || (p.getFile().getAbsolutePath().contains(baseFolder.getAbsolutePath()));
+      boolean folder = (baseFolder == null) || (p.getFile().getAbsoluteFile().toPath().startsWith(baseFolder.getAbsoluteFile().toPath()));
       if(filter.passesFilter(p) && folder)
       {
         toSendList.add(p);

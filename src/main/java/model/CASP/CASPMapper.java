@@ -207,6 +207,7 @@ public class CASPMapper {
                     ,BodyType.LINGERIE
                     ,BodyType.APRONS
                     ,BodyType.SWIMSUITS
+                    ,BodyType.FULL_BODY_SUITS
             );
         }
         if (bodyType == BodyType.BOTTOMS)

@@ -3,10 +3,12 @@ package view.SupportMeView;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +44,7 @@ class SupporterTest {
     static void start() throws Exception {
         App.clean();
         for (String name : new String[] {"a", "b", "c"}) ModFiles.cas(new File(App.MODS, "Hair/" + name + ".package"), ModFiles.png(0x00ff00));
+        ModFiles.cas(new File(App.MODS, "Hair2/d.package"), ModFiles.png(0x00ff00));
         App.settings();
         main = App.start();
         GlobalValues.isSupporter = true;
@@ -121,16 +124,18 @@ class SupporterTest {
         Label status = (Label) swiper.lookup("#l_status");
         App.waitFor(() -> status.getText().equals(GlobalValues.bundle.getString("cc_swiper_online_waiting")), 10);
 
+        // Hair2 lies beside Hair and starts with its name: its d.package stays out of the Hair list
+        String hair = "{\"folder\":\"" + new File(App.MODS, "Hair").getAbsolutePath() + "\",";
         Process phone = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", new File(App.WORK, "../../../stubs/Phone.java").getPath(),
-                "127.0.0.1", "4343", "next", "like a.package", "dislike b.package", "fav c.package", "folders", "filter {bad",
-                "filter {\"onlyNew\":true,\"onlyThumbnails\":true}", "next").redirectErrorStream(true).start();
+                "127.0.0.1", "4343", "filter " + hair + "\"onlyNew\":true}", "next", "like a.package", "dislike b.package", "fav c.package",
+                "folders", "filter {bad", "filter " + hair + "\"onlyNew\":true,\"onlyThumbnails\":true}", "next").redirectErrorStream(true).start();
         String said = new String(phone.getInputStream().readAllBytes());
         assertEquals(0, phone.waitFor(), said);
         Matcher next = Pattern.compile("next -> \\{.*\"id\":\"[abc]\\.package\".*\\} \\| data: (\\d+) bytes").matcher(said);
         assertTrue(next.find() && Integer.parseInt(next.group(1)) > 0, said);
         assertTrue(said.contains("folders -> {") && said.contains("\"name\":\"Hair\""), said);
         assertTrue(said.contains("filter {bad -> unknown"), said);
-        assertTrue(said.contains("filter {\"onlyNew\":true,\"onlyThumbnails\":true} -> ok"), said);
+        assertTrue(said.contains("filter " + hair + "\"onlyNew\":true,\"onlyThumbnails\":true} -> ok"), said);
         assertTrue(said.trim().endsWith("next -> empty | data: 0 bytes"), said);
         ItemsController items = main.getCentralController().getItemsController();
         assertTrue(items.fastMap.get("a.package").getCategories().contains(1));
@@ -141,6 +146,27 @@ class SupporterTest {
         assertTrue(IOController.loadPackage(settings, new File(App.MODS, "Hair/a.package")).getCategories().contains(1));
         assertTrue(IOController.loadPackage(settings, new File(App.MODS, "Hair/c.package")).getCategories().contains(-2));
 
+        // the server waits for the next phone without nesting the last session; a frame may come in pieces
+        Socket[] second = new Socket[1];
+        App.waitFor(() -> {
+            try {
+                second[0] = new Socket("127.0.0.1", 4343);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10);
+        try (Socket split = second[0]) {
+            split.setSoTimeout(5000);
+            split.getOutputStream().write(new byte[] {4, 0, 0, 0, 'n', 'e'});
+            Thread.sleep(300);
+            split.getOutputStream().write(new byte[] {'x', 't'});
+            DataInputStream in = new DataInputStream(split.getInputStream());
+            String text = new String(in.readNBytes(Byte.toUnsignedInt(in.readNBytes(4)[0])));
+            assertTrue(text.contains("\"id\":\"d.package\""), text);
+            assertEquals(1, Thread.getAllStackTraces().values().stream()
+                    .mapToLong(trace -> Arrays.stream(trace).filter(f -> f.getMethodName().equals("startServer")).count()).max().getAsLong());
+        }
         fire(swiper, "#btBack");
         App.waitFor(() -> {
             try (Socket s = new Socket("127.0.0.1", 4343)) {
