@@ -370,7 +370,7 @@ public class PackViewController extends VBox {
         updateName(arr);
 
         if (!folderMode && lastInList) {
-            homeViewController.checkReload();
+            Platform.runLater(homeViewController::checkReload);
         }
         if (GlobalValues.sortAlphabetical) {
             items.sort(Comparator.comparing(p -> p.getFile().getName()));
@@ -381,6 +381,7 @@ public class PackViewController extends VBox {
     }
 
     public void updateName(int[] counts) {
+        if (!Platform.isFxApplicationThread()) { Platform.runLater(() -> updateName(counts)); return; } //the loader thread filters too
 
         int count = counts[1] + counts[2];
 
@@ -525,7 +526,7 @@ public class PackViewController extends VBox {
     /**
      * Refills allPackages list. Split into pages of maxItemPage items, or capped at maxItems without pages.
      */
-    private void refillBigList() {
+    private synchronized void refillBigList() {
 
         List<Package> items = new ArrayList<>();
 
@@ -1101,6 +1102,7 @@ public class PackViewController extends VBox {
     public void clearAll() {
         if (!Platform.isFxApplicationThread()) { Platform.runLater(this::clearAll); return; } //redoGrid's thread filters too
         activeList.getItems().removeAll(usedHBoxes);
+        usedHBoxes.clear();
     }
 
     public void selectItem(boolean secondary, PackageItemViewController controller) {

@@ -79,10 +79,10 @@ public class FolderItemController extends AnchorPane {
 
         updateSwapButton();
         btSwap.setOnAction(event -> {
-            File des = base;
+            File des = this.base;
 
             if(isBack)
-                des = base.getParentFile();
+                des = this.base.getParentFile();
 
             folderViewController.centralController.selectionController.moveSelectedItemsToFolder(des);
             folderViewController.centralController.selectionController.clearSelected();

@@ -296,7 +296,7 @@ public class TrayViewController extends VBox {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                displayTrayItems(trayController);
+                Platform.runLater(() -> displayTrayItems(trayController));
                 loadingViewController.updateUI(5, 3);
 
                 loadingViewController.setText("[4/5] " + GlobalValues.bundle.getString("tray_loading4"));

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.HeadlessException;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -50,6 +53,8 @@ class FoldersTest {
         ModFiles.other(new File(App.MODS, "Old/old1.package"));
         ModFiles.other(new File(App.MODS, "Old/Sub/old2.package"));
         ModFiles.other(new File(App.MODS, "Gone/gone.package"));
+        ModFiles.other(new File(App.MODS, "Into/in.package"));
+        ModFiles.other(new File(App.MODS, "Moving/moving.package"));
         App.settings();
         main = App.start();
     }
@@ -146,6 +151,39 @@ class FoldersTest {
         assertEquals(Slot.S2, settings.getFileSlot(new File(App.MODS, "Again")));
         assertEquals("Again", item.getBase().getName());
         assertEquals(new File(App.MODS, "Again/r.package"), main.getCentralController().getItemsController().getPackItem("r.package").getFile());
+    }
+
+    @Test
+    void openingAFolderUpdatesItsHeaderOnTheFxThread() throws Exception {
+        FolderViewController fv = folders();
+        List<Boolean> onFxThread = new ArrayList<>();
+        ListChangeListener<Node> watch = c -> {
+            while (c.next()) for (Node n : c.getAddedSubList()) if (n instanceof PackViewController p)
+                ((Label) p.lookup("#nameLabel")).tooltipProperty().addListener((o, a, b) -> onFxThread.add(Platform.isFxApplicationThread()));
+        };
+        App.fx(() -> fv.getActiveList().getItems().addListener(watch));
+        FolderItemController build = item(fv, "Build");
+        App.fx(() -> click(build.lookup("#apFolders"), MouseButton.PRIMARY));
+        App.waitFor(() -> tiles(fv).equals(List.of("chair.package")) && !onFxThread.isEmpty(), 10);
+        App.fx(() -> fv.getActiveList().getItems().removeListener(watch));
+        assertFalse(onFxThread.contains(false), "the pack's header was changed off the FX thread");
+    }
+
+    @Test
+    void aRenamedFolderTakesTheSelectionUnderItsNewName() throws Exception {
+        FolderViewController fv = folders();
+        FolderItemController into = item(fv, "Into");
+        menu(into.lookup("#apFolders"), GlobalValues.bundle.getString("pack_rename"));
+        rename("Inside");
+        App.waitFor(() -> new File(App.MODS, "Inside/in.package").exists(), 5);
+
+        App.fx(() -> {
+            main.getCentralController().selectionController.addSelected(main.getCentralController().getItemsController().getPackItem("moving.package"));
+            ((Button) into.lookup("#btSwap")).fire();
+        });
+        App.waitFor(() -> !new File(App.MODS, "Moving/moving.package").exists(), 10);
+        assertTrue(new File(App.MODS, "Inside/moving.package").exists());
+        assertFalse(new File(App.MODS, "Into").exists());
     }
 
     static void rename(String name) throws Exception {

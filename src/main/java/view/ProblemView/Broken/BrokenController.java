@@ -124,7 +124,7 @@ public class BrokenController extends VBox {
     private void scanAction(){
         Platform.runLater(() -> listView.getItems().clear());
         RelationsCC.clear();
-        bpScan.setVisible(true);
+        Platform.runLater(() -> bpScan.setVisible(true));
         ItemsController itemsController = centralController.getItemsController();
         GameInfoController gameInfoController = centralController.getGameInfoController();
         Set<Map.Entry<String, model.Package>> set = itemsController.fastMap.entrySet();

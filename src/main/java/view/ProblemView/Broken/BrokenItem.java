@@ -141,7 +141,7 @@ public class BrokenItem extends AnchorPane {
         if(System.getProperty("os.name").toLowerCase(Locale.ROOT).contains("windows"))
         {
             try {
-                Runtime.getRuntime().exec("explorer.exe /select," + file.getAbsolutePath());
+                Runtime.getRuntime().exec(new String[]{"explorer.exe", "/select,", file.getAbsolutePath()});
             } catch (IOException ioException) {
                 System.out.println(ioException.getMessage() + " " + ioException.getCause());
             }

@@ -82,8 +82,9 @@ public class BrokenModsController extends VBox {
     void startAction() {
         if(bmPopupController==null)
             bmPopupController = new BMPopupController(this,centralController);
-        if(packsAreReady)
-            mainViewController.openTestingAssistant(bmPopupController);
+        if(!packsAreReady)
+            return;
+        mainViewController.openTestingAssistant(bmPopupController);
 
         new Thread(new Runnable() {
             @Override

@@ -79,7 +79,7 @@ public class DSubViewController extends BorderPane {
         System.out.println(file.getAbsolutePath());
         if (System.getProperty("os.name").toLowerCase(Locale.ROOT).contains("windows")) {
             try {
-                Runtime.getRuntime().exec("explorer.exe /select," + file.getAbsolutePath());
+                Runtime.getRuntime().exec(new String[]{"explorer.exe", "/select,", file.getAbsolutePath()});
             } catch (IOException e) {
                 System.out.println(e.getMessage() + " " + e.getCause());
             }

@@ -100,6 +100,8 @@ public class DuplicationsViewController extends VBox {
     }
 
     private void refreshList(){
+        if(bt_rescan.isDisabled())
+            return; //a scan fills DupCC.dup; its end lists it
         listView.getItems().clear();
         int count = 1;
         Set<Long> files = DupCC.dup.keySet();
@@ -180,7 +182,7 @@ public class DuplicationsViewController extends VBox {
         List<File> list = collection.getFilesList();
         DupCC.dup = new HashMap<>();
 
-        bpScan.setVisible(true);
+        Platform.runLater(() -> bpScan.setVisible(true));
 
         int collectionSize;
         collectionSize = list.size();
