@@ -284,10 +284,7 @@ public class ItemsController {
                 }
             }
         }
-        synchronized (this) {
-            sp++;
-            cp++;
-        }
+        countProgress();
         Platform.runLater(() -> {
             label.setText(GlobalValues.bundle.getString("splash_loading_pack")+" [" + packName + "] " + cp + "/" + lengthCurrent);
         });
@@ -316,10 +313,7 @@ public class ItemsController {
                 }
             }
         }
-        synchronized (this) {
-            sp++;
-            cp++;
-        }
+        countProgress();
         Platform.runLater(() -> {
             label.setText("Loading Pack: [" + packName + "] " + cp + "/" + lengthCurrent);
         });
@@ -404,6 +398,12 @@ public class ItemsController {
     }
 
 
+    // loader threads count together
+    private synchronized void countProgress() {
+        sp++;
+        cp++;
+    }
+
     private double percent(int max, int v) {
         return (100.0 * v) / max / 100.0;
     }
@@ -454,10 +454,7 @@ public class ItemsController {
 
     public void preLoadItem(int pos, int sum, Settings settings, Label label, ProgressBar progressBar){
         uiItems[pos] = new PackageItemViewController(settings, centralController);
-        synchronized (this) {
-            sp++;
-            cp++;
-        }
+        countProgress();
         Platform.runLater(() -> {
             label.setText(GlobalValues.bundle.getString("splash_loading_elements") + " " + cp + "/" + GlobalValues.maxItems);
         });

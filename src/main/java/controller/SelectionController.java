@@ -212,10 +212,8 @@ public class SelectionController {
                                                 }
                                             }
                                         }
-                                        if (addIndex == -1) addIndex = aL.getItems().size();
-                                        int ad = addIndex;
-                                        if (addIndex != -1)
-                                            Platform.runLater(() -> mainViewController.getHomeViewController().getRealActiveList().getItems().add(ad, newController));
+                                        int ad = addIndex != -1 ? addIndex : aL.getItems().size(); // sorts last: at the end
+                                        Platform.runLater(() -> mainViewController.getHomeViewController().getRealActiveList().getItems().add(ad, newController));
                                     }
                                 }
                             }

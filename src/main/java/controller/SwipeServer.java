@@ -149,14 +149,15 @@ public class SwipeServer {
         if (socket.isConnected() == false) return true;
         if (empty > 5) return true;
 
+        DataInputStream in = new DataInputStream(is);
         byte[] lenBytes = new byte[4];
-        new DataInputStream(is).readFully(lenBytes);
+        in.readFully(lenBytes);
         int len = (((lenBytes[3] & 0xff) << 24) |
                 ((lenBytes[2] & 0xff) << 16) |
                 ((lenBytes[1] & 0xff) << 8) |
                 (lenBytes[0] & 0xff));
         byte[] receivedBytes = new byte[len];
-        new DataInputStream(is).readFully(receivedBytes);
+        in.readFully(receivedBytes);
 
         String received = new String(receivedBytes, 0, len);
 
