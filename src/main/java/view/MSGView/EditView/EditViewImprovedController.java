@@ -828,12 +828,11 @@ public class EditViewImprovedController extends BorderPane {
             }
         }
         list_poses.getItems().sort((o1, o2) -> {
-            int v = 0;
             int or1 = o1.getOrder();
             int or2 = o2.getOrder();
             if(or1 > or2) return 1;
             if(or1 < or2) return -1;
-            return v;
+            return 0;
         });
     }
     private String onlyLast(String value){
