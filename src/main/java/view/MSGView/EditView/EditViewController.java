@@ -618,9 +618,9 @@ public class EditViewController extends BorderPane {
                 v3.setText(Basics.CASPListToStringBody(caspResource.getBodyTypes()));
                 v6.setText(Basics.CASPListToStringOutfit(caspResource.getOutfitCategory()));
 
-                COBJResource cobjRecourse_ = item.getCobj();
-                v4.setText(Arrays.toString(cobjRecourse_.getPrices().toArray(new Integer[0])));
-                v5.setText(Translate.translateCOBJTagList(cobjRecourse_.getTags()));
+                COBJResource cobjResource = item.getCobj();
+                v4.setText(Arrays.toString(cobjResource.getPrices().toArray(new Integer[0])));
+                v5.setText(Translate.translateCOBJTagList(cobjResource.getTags()));
             }
             default -> {
                 holder.getChildren().remove(cas_value_box);
