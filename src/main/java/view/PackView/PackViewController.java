@@ -775,8 +775,7 @@ public class PackViewController extends VBox {
         MenuItem op10 = new MenuItem(GlobalValues.bundle.getString("pop_delete_folder"));
 
         op1.setOnAction(event -> {
-            File parentFolder = this.base;
-            Basics.openFolder(parentFolder);
+            Basics.openFolder(this.base);
         });
 
         op2.setOnAction(event -> {
@@ -1021,8 +1020,7 @@ public class PackViewController extends VBox {
 
             if (usedHBoxes.size() == 0) {
                 int basePos = activeList.getItems().indexOf(this);
-                HBox currentBox = null;
-                currentBox = new HBox();
+                HBox currentBox = new HBox();
                 currentBox.setMinWidth(-1);
                 currentBox.setPrefWidth(-1);
                 currentBox.setMaxWidth(-1);
@@ -1030,8 +1028,7 @@ public class PackViewController extends VBox {
                 usedHBoxes.add(currentBox);
             } else if (usedHBoxes.get(usedHBoxes.size() - 1).getChildren().size() >= hCount) {
                 int basePos = activeList.getItems().indexOf(this);
-                HBox currentBox = null;
-                currentBox = new HBox();
+                HBox currentBox = new HBox();
                 currentBox.setMinWidth(-1);
                 currentBox.setPrefWidth(-1);
                 currentBox.setMaxWidth(-1);

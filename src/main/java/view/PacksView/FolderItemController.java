@@ -94,7 +94,7 @@ public class FolderItemController extends AnchorPane {
 
     public void calcNameFolderMode(){
         if(!isBack){
-            int count = 0b0;
+            int count = 0;
 
             File[] files = base.listFiles();
 
@@ -217,7 +217,7 @@ public class FolderItemController extends AnchorPane {
     }
 
     private int relevantItemsCount(){
-        int c = 0b0;
+        int c = 0;
 
         File[] files = base.listFiles();
 
@@ -238,7 +238,7 @@ public class FolderItemController extends AnchorPane {
     }
 
     private int relevantItemsCount(File file){
-        int c = 0b0;
+        int c = 0;
 
         File[] files = file.listFiles();
 
@@ -302,9 +302,7 @@ public class FolderItemController extends AnchorPane {
         });
 
         op3.setOnAction(actionEvent -> {
-            File parentFolder = base;
-
-            Basics.openFolder(parentFolder);
+            Basics.openFolder(base);
         });
 
         contextMenu.getItems().add(op1);
