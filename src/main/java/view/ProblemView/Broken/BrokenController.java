@@ -133,7 +133,6 @@ public class BrokenController extends VBox {
         int size = set.size();
 
         for (Map.Entry<String, model.Package> item : set){
-            String key = item.getKey();
             model.Package pack = item.getValue();
             gameInfoController.checkPackage(pack);
 

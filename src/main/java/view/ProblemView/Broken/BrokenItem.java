@@ -1,7 +1,6 @@
 package view.ProblemView.Broken;
 
 import controller.CentralController;
-import controller.ResourceController;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -176,8 +175,7 @@ public class BrokenItem extends AnchorPane {
 
 
     private void changeImages(){
-        ResourceController controller1  = centralController.resourceController;
-        defIcon.setImage(controller1.getImageResource("/assets/dark/images/box.png"));
+        defIcon.setImage(centralController.resourceController.getImageResource("/assets/dark/images/box.png"));
     }
 
 

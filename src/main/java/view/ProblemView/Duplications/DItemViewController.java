@@ -69,7 +69,6 @@ public class DItemViewController extends AnchorPane {
         this.mainViewController = mainViewController;
         settings = mainViewController.getCentralController().getStructure().getSettings();
         this.len = settings.getPath().length();
-        this.lNumber.setText(""+number);
         lNumber.setText(""+number);
         setUp();
     }

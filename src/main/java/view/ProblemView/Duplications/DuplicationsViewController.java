@@ -184,8 +184,7 @@ public class DuplicationsViewController extends VBox {
 
         Platform.runLater(() -> bpScan.setVisible(true));
 
-        int collectionSize;
-        collectionSize = list.size();
+        int collectionSize = list.size();
 
         for(int i = 0; i<list.size(); i++){
             int dIndex = i+1;
