@@ -646,39 +646,39 @@ public class SettingsViewController extends VBox {
 	/**
 	 * Should the amount of loaded packages be displayed
 	 * @param settings
-	 * @param isText
+	 * @param isOn
 	 */
-	private void changeDisplayLoad(Settings settings, boolean isText) {
+	private void changeDisplayLoad(Settings settings, boolean isOn) {
 		
-		bt_dL_off.setDisable(!isText);
-		bt_dL_on.setDisable(isText);
-		settings.setLoadDisplay(isText);
-		GlobalValues.loadedCount = isText;
+		bt_dL_off.setDisable(!isOn);
+		bt_dL_on.setDisable(isOn);
+		settings.setLoadDisplay(isOn);
+		GlobalValues.loadedCount = isOn;
 		
 	}
 	
-	private void changeSubfolderMove(Settings settings, boolean isText) {
+	private void changeSubfolderMove(Settings settings, boolean isOn) {
 		
-		bt_mS_off.setDisable(!isText);
-		bt_mS_on.setDisable(isText);
-		settings.setSubfolderMove(isText);
-		GlobalValues.subfolderMove = isText;
+		bt_mS_off.setDisable(!isOn);
+		bt_mS_on.setDisable(isOn);
+		settings.setSubfolderMove(isOn);
+		GlobalValues.subfolderMove = isOn;
 		
 	}
 	
 	/**
 	 * Change the slotc color settings
 	 * @param settings
-	 * @param isText
+	 * @param isOn
 	 */
-	private void changeSlotColors(Settings settings, boolean isText) {
+	private void changeSlotColors(Settings settings, boolean isOn) {
 
-		bt_sc_off.setDisable(!isText);
-		bt_sc_on.setDisable(isText);
-		settings.setSlotColors(isText);
-		GlobalValues.useSlotColors = isText;
+		bt_sc_off.setDisable(!isOn);
+		bt_sc_on.setDisable(isOn);
+		settings.setSlotColors(isOn);
+		GlobalValues.useSlotColors = isOn;
 		slotColorHolder.getChildren().clear();
-		if (isText) {
+		if (isOn) {
 			slotColorHolder.getChildren().add(new SlotSettingsViewController(this, settings));
 		}
 		
@@ -687,53 +687,53 @@ public class SettingsViewController extends VBox {
 	/**
 	 * Small zoom possibility on items
 	 * @param settings
-	 * @param isText
+	 * @param isOn
 	 */
-	private void changeSmallZoom(Settings settings, boolean isText) {
+	private void changeSmallZoom(Settings settings, boolean isOn) {
 		
-		bt_sz_off.setDisable(!isText);
-		bt_sz_on.setDisable(isText);
-		settings.setSmallZoom(isText);
-		GlobalValues.smallZoom = isText;
+		bt_sz_off.setDisable(!isOn);
+		bt_sz_on.setDisable(isOn);
+		settings.setSmallZoom(isOn);
+		GlobalValues.smallZoom = isOn;
 		
 	}
 
 	/**
 	 * Change the local cache settings
 	 * @param settings
-	 * @param isText
+	 * @param isOn
 	 */
-	private void changeCheckThumbCacheOnStartup(Settings settings, boolean isText) {
+	private void changeCheckThumbCacheOnStartup(Settings settings, boolean isOn) {
 		
-		bt_cc_off.setDisable(!isText);
-		bt_cc_on.setDisable(isText);
-		settings.setCheckLocalThumbCacheAtStart(isText);
-		GlobalValues.checkLocalThumbCacheAtStart = isText;
+		bt_cc_off.setDisable(!isOn);
+		bt_cc_on.setDisable(isOn);
+		settings.setCheckLocalThumbCacheAtStart(isOn);
+		GlobalValues.checkLocalThumbCacheAtStart = isOn;
 		
 	}
 
 	/**
 	 * Change relation check settings
 	 * @param settings
-	 * @param isText
+	 * @param isOn
 	 */
-	private void changeRelationsOnStartup(Settings settings, boolean isText) {
+	private void changeRelationsOnStartup(Settings settings, boolean isOn) {
 		
-		bt_relations_off.setDisable(!isText);
-		bt_relations_on.setDisable(isText);
-		settings.setCheckRelationsAtStart(isText);
-		GlobalValues.checkRelationsAtStart = isText;
+		bt_relations_off.setDisable(!isOn);
+		bt_relations_on.setDisable(isOn);
+		settings.setCheckRelationsAtStart(isOn);
+		GlobalValues.checkRelationsAtStart = isOn;
 	
 	}
 	
 	/**
 	 * Change the use of the custom theme flag
 	 * @param settings
-	 * @param isText
+	 * @param isOn
 	 */
-	public void changeCustomTheme(Settings settings, boolean isText) {
+	public void changeCustomTheme(Settings settings, boolean isOn) {
 
-		if (isText) {
+		if (isOn) {
 			File folder = settings.getCSSSavedFolder();
 			if (folder == null || !folder.exists()) {
 				noTheme();
@@ -774,10 +774,10 @@ public class SettingsViewController extends VBox {
 			
 		}
 		
-		bt_ct_off.setDisable(!isText);
-		bt_ct_on.setDisable(isText);
-		settings.setCustomTheme(isText);
-		GlobalValues.useCustomTheme = isText;
+		bt_ct_off.setDisable(!isOn);
+		bt_ct_on.setDisable(isOn);
+		settings.setCustomTheme(isOn);
+		GlobalValues.useCustomTheme = isOn;
 		
 		mainViewController.updateTheme();
 
