@@ -286,7 +286,7 @@ public class MainViewController extends AnchorPane {
         gaussianBlur.setRadius(20);
         setVersion();
         smallNavBar(centralController.getStructure().getSettings().isSmallNavBar());
-        setUpLis();
+        setUpHeightListener();
         Platform.runLater(this::openHome);
         Thread t1 = new Thread(new Runnable() {
             @Override
@@ -903,17 +903,17 @@ public class MainViewController extends AnchorPane {
         this.failedStart = failedStart;
     }
 
-    public void setUpLis() {
+    public void setUpHeightListener() {
         dragBoxHolder.getChildren().remove(dragBox);
         getStage().heightProperty().addListener((obs, oldVal, newVal) -> {
-            int ol = oldVal.intValue();
-            int nw = newVal.intValue();
-            final int p = 820;
-            if (nw > p && ol <= p) {
+            int oldHeight = oldVal.intValue();
+            int newHeight = newVal.intValue();
+            final int limit = 820;
+            if (newHeight > limit && oldHeight <= limit) {
                 if (!dragBoxHolder.getChildren().contains(dragBox)) {
                     dragBoxHolder.getChildren().add(0, dragBox);
                 }
-            } else if (nw <= p && ol > p) {
+            } else if (newHeight <= limit && oldHeight > limit) {
                 dragBoxHolder.getChildren().remove(dragBox);
             }
         });

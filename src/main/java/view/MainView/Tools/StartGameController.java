@@ -111,11 +111,11 @@ public class StartGameController extends AnchorPane {
 
     /**
      * a rotation animation that turns the direction of the image arrow
-     * @param m a indicator if the animation should be going on or revert
+     * @param turn a indicator if the animation should be going on or revert
      */
-    private void rotateAnimation(boolean m){
+    private void rotateAnimation(boolean turn){
         int angle = -20;
-        if(!m)
+        if(!turn)
             angle = 0;
 
         RotateTransition rt = new RotateTransition(Duration.millis(100), imageView);
