@@ -162,9 +162,9 @@ public class HomeViewController extends VBox {
             boolean slotFit = s == slot || (slot == Slot.ALL && s == Slot.EMPTY) || slot == Slot.ALL || slot == Slot.HIDDEN;
             boolean isHidden = settings.isFolderHidden(item);
 
-            boolean hCon = (isHidden && slot == Slot.HIDDEN) || (!isHidden && slot != Slot.HIDDEN);
+            boolean hiddenFit = (isHidden && slot == Slot.HIDDEN) || (!isHidden && slot != Slot.HIDDEN);
 
-            if(!item.isDirectory() || item.getName().endsWith("ModManagerFiles") || !slotFit || !hCon) {
+            if(!item.isDirectory() || item.getName().endsWith("ModManagerFiles") || !slotFit || !hiddenFit) {
                 continue;
             }
 
@@ -185,7 +185,7 @@ public class HomeViewController extends VBox {
                 @Override
                 protected Object call() {
                     Platform.runLater(()-> {
-                        if(!packEx(item)) {
+                        if(!packExists(item)) {
                             PackViewController it = new PackViewController(item, centralController, false, false, activeList);
                             activeList.getItems().add(it);
                             it.setList(it.checkFilter());
@@ -202,7 +202,7 @@ public class HomeViewController extends VBox {
                 @Override
                 protected Object call() {
                     Platform.runLater(()-> {
-                        if(!packEx(base)) {
+                        if(!packExists(base)) {
                             PackViewController it = new PackViewController(base, centralController, true, false, activeList);
                             activeList.getItems().add(it);
                             it.setLastInList(true);
@@ -218,7 +218,7 @@ public class HomeViewController extends VBox {
         deepRun(0, taskList);
     }
 
-    private boolean packEx(File base) {
+    private boolean packExists(File base) {
         for(Node item : activeList.getItems()) {
             if(item.getClass() == PackViewController.class) {
                 PackViewController p = (PackViewController) item;
