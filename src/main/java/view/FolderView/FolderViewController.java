@@ -316,9 +316,9 @@ public class FolderViewController extends VBox {
         }
     }
     
-    private void setSwap(boolean av) {
+    private void setSwap(boolean visible) {
         for(FolderItemController item : folderList.getItems()) {
-            item.setSwapButtonVisibility(av);
+            item.setSwapButtonVisibility(visible);
         }
     }
 
@@ -352,10 +352,10 @@ public class FolderViewController extends VBox {
             return;
         }
 
-        File nF = new File(current.getAbsolutePath() + File.separator + name);
-        if(nF.mkdir()) {
-            System.out.println("New Folder added -> " + nF.getAbsolutePath());
-            Platform.runLater(()->setupFolderOnBase(nF.getParentFile()));
+        File newFolder = new File(current.getAbsolutePath() + File.separator + name);
+        if(newFolder.mkdir()) {
+            System.out.println("New Folder added -> " + newFolder.getAbsolutePath());
+            Platform.runLater(()->setupFolderOnBase(newFolder.getParentFile()));
         } else {
             System.out.println("Was willst du du Pisser!");
         }
