@@ -489,9 +489,9 @@ public class PackageItemViewController extends StackPane {
             newPath += File.separator + sets[i];
         }
 
-        File nBaseFile = new File(newPath);
-        if (nBaseFile.exists()) {
-            pack.setFile(nBaseFile);
+        File newFile = new File(newPath);
+        if (newFile.exists()) {
+            pack.setFile(newFile);
         } else {
             System.out.println("ERROR: " + nBase.getName());
         }
