@@ -188,12 +188,12 @@ public class CategoryItemController extends AnchorPane {
 		CentralController centralController = mainViewController.getCentralController();
 		
 		LoadingViewController loadingViewController = new LoadingViewController(mainViewController, null);
-		String ms = GlobalValues.bundle.getString("categories_loading_load");
+		String message = GlobalValues.bundle.getString("categories_loading_load");
 		if(!load) {
-			ms = GlobalValues.bundle.getString("categories_loading_unload");
+			message = GlobalValues.bundle.getString("categories_loading_unload");
 		}
 		
-		loadingViewController.lable.setText(ms);
+		loadingViewController.lable.setText(message);
 		mainViewController.openCustomLoadingPopUp(loadingViewController);
 
 		new Thread(new Runnable() {
