@@ -24,11 +24,11 @@ public class PackReader
                 raf.readFully(buf.array());
                 /* Header */
                 buf.position(32);
-                long indexEntryCount = (long) (buf.getInt() & 0xffffffffL);
+                long indexEntryCount = buf.getInt() & 0xffffffffL;
                 buf.position(40);
-                long indexSize = (long) (buf.getInt() & 0xffffffffL);
+                long indexSize = buf.getInt() & 0xffffffffL;
                 buf.position(60);
-                long indexOffsetLocation = (long) (buf.getInt() & 0xffffffffL);
+                long indexOffsetLocation = buf.getInt() & 0xffffffffL;
                 /* Build object */
                 Header header = new Header();
                 header.setIndexEntryCount(indexEntryCount);
@@ -76,11 +76,11 @@ public class PackReader
                 raf.readFully(buf.array());
                 /* Header */
                 buf.position(32);
-                long indexEntryCount = (long) (buf.getInt() & 0xffffffffL);
+                long indexEntryCount = buf.getInt() & 0xffffffffL;
                 buf.position(40);
-                long indexSize = (long) (buf.getInt() & 0xffffffffL);
+                long indexSize = buf.getInt() & 0xffffffffL;
                 buf.position(60);
-                long indexOffsetLocation = (long) (buf.getInt() & 0xffffffffL);
+                long indexOffsetLocation = buf.getInt() & 0xffffffffL;
                 /* Build object */
                 Header header = new Header();
                 header.setIndexEntryCount(indexEntryCount);

@@ -59,7 +59,7 @@ public class TrayUtils {
             byte[] fileContent = Files.readAllBytes(trayFile.toPath());
             boolean isOkay = fileContent[37] == 0x22;
             if(!isOkay) return;
-            int nameSize = ((int) fileContent[38]);
+            int nameSize = fileContent[38];
             if(nameSize < 1) return;
 
             List<Byte> nameList = new ArrayList<>();
@@ -81,7 +81,7 @@ public class TrayUtils {
             boolean nameComplete = false;
             while(!nameComplete && index >= 0) {
                 byte cB = fileContent[index];
-                if(((int)cB) == creatorName.size()) nameComplete = true;
+                if(cB == creatorName.size()) nameComplete = true;
                 else {
                     creatorName.add(cB);
                     index--;
