@@ -122,9 +122,7 @@ public class Compression {
         String part3=hex(arr[3]&0xFF,2);
 
         String hexString = part3+part2+part1+part0;
-        int value = Integer.parseInt(hexString,16);
-
-        return value;
+        return Integer.parseInt(hexString,16);
     }
 
     public static String hex(long l, int len){

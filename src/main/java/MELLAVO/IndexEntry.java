@@ -175,8 +175,7 @@ public class IndexEntry {
 				outputStream.write(buffer, 0, count);
 			}
 			outputStream.close();
-			byte[] output = outputStream.toByteArray();
-			return output;
+			return outputStream.toByteArray();
 		} catch (DataFormatException | IOException e) {
 			System.out.println(e.getMessage() + " " + e.getCause());
 			return null;

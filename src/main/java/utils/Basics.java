@@ -374,8 +374,7 @@ public class Basics {
     }
 
     public static String getVersionString() {
-        int v = GlobalValues.version;
-        return VersionChecker.numberToString(v);
+        return VersionChecker.numberToString(GlobalValues.version);
     }
 
     public static String humanReadableByteCountSI(long bytes) {

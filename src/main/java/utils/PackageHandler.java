@@ -502,15 +502,10 @@ public class PackageHandler {
 
             try
             {
-                InputStream isBg = null;
-
                 BufferedImage alpha = ImageIO.read(isAlpha);
                 BufferedImage color = ImageIO.read(isJPEG);
 
                 BufferedImage bufferedImage = new BufferedImage(color.getWidth(), color.getHeight(), BufferedImage.TYPE_INT_ARGB);
-
-                BufferedImage bg = null;
-
 
                 for(int x = 0;x<alpha.getWidth();x++)
                 {
@@ -554,22 +549,15 @@ public class PackageHandler {
             png[j-32] = imageArr[j];
         }
 
-        File outputFile = destination;
-
         InputStream isAlpha = new ByteArrayInputStream(png);
         InputStream isJPEG = new ByteArrayInputStream(imageArr);
 
         try
         {
-            InputStream isBg = null;
-
             BufferedImage alpha = ImageIO.read(isAlpha);
             BufferedImage color = ImageIO.read(isJPEG);
 
             BufferedImage bufferedImage = new BufferedImage(color.getWidth(), color.getHeight(), BufferedImage.TYPE_INT_ARGB);
-
-            BufferedImage bg = null;
-
 
             for(int x = 0;x<alpha.getWidth();x++)
             {
@@ -592,7 +580,7 @@ public class PackageHandler {
                     bufferedImage.setRGB(x,y,new Color(r, g, b, r_A).getRGB());
                 }
             }
-            ImageIO.write(bufferedImage, "png", outputFile);
+            ImageIO.write(bufferedImage, "png", destination);
         }
         catch (Exception ignored) { }
     }
@@ -909,8 +897,7 @@ public class PackageHandler {
 
         if(down && imageFile.exists())
         {
-            File checkedFile = convertToJpegIfNeeded(imageFile);
-            return checkedFile;
+            return convertToJpegIfNeeded(imageFile);
         }
         else
             return null;
@@ -918,7 +905,6 @@ public class PackageHandler {
 
     public static File createPlaceHolder(File file, Settings settings)
     {
-        String sName = searchName(file);
         BufferedImage bi;
         try
         {
@@ -1175,8 +1161,6 @@ public class PackageHandler {
             if(entry.getType() == Type.IMG)
             {
                 byte[] arr = entry.decompressTest();
-
-                int hash = Arrays.hashCode(arr);
 
                 if(DDSConverter.isDDS(arr))
                 {

@@ -238,7 +238,6 @@ public class TrayUtils {
         InputStream isAlpha = new ByteArrayInputStream(png);
         // The image itself
         InputStream isJPEG = new ByteArrayInputStream(imageArr);
-        InputStream isBg = null;
 
         try {
             // read both pictures
@@ -246,8 +245,6 @@ public class TrayUtils {
             BufferedImage color = ImageIO.read(isJPEG);
             // Image which will be the result
             BufferedImage resultImage = new BufferedImage(color.getWidth(), color.getHeight(), BufferedImage.TYPE_INT_ARGB);
-
-            BufferedImage bg = null;
 
             // Start to cut the color image through the alpha one
             for (int x = 0; x < alpha.getWidth(); x++) {
@@ -280,8 +277,7 @@ public class TrayUtils {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ImageIO.write(resultImage, "png", baos);
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } catch (Exception e) {
             return null;
         }
