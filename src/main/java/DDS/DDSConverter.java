@@ -71,7 +71,7 @@ public class DDSConverter {
         List<Byte> byteList = new ArrayList<Byte>();
 
         //Setting offsets
-        int colorOffset =128;
+        int colorOffset =dataOffset;
 
         int indexOffset = colorOffset + (dataSize>>1); // /2
 
@@ -89,7 +89,7 @@ public class DDSConverter {
 
         //Write data to dxt
         int pos=0;
-        for(int i=128; i<arr.length; i++){
+        for(int i=dataOffset; i<arr.length; i++){
             if(pos<byteList.size()){
                 dxt[i]=byteList.get(pos);
                 pos++;
@@ -104,7 +104,7 @@ public class DDSConverter {
         List<Byte> byteList = new ArrayList<Byte>();
 
         //Setting offsets
-        int alphaOffset=128;
+        int alphaOffset=dataOffset;
         int colorOffset =alphaOffset + (dataSize>>1); // /2
         int indexOffset = colorOffset + (dataSize>>2); // /4
 
@@ -122,7 +122,7 @@ public class DDSConverter {
 
         //Write data to dxt
         int pos=0;
-        for(int i=128; i<arr.length; i++){
+        for(int i=dataOffset; i<arr.length; i++){
             if(pos<byteList.size()){
                 dxt[i]=byteList.get(pos);
                 pos++;
@@ -137,7 +137,7 @@ public class DDSConverter {
         List<Byte> byteList = new ArrayList<Byte>();
 
         //Setting offsets
-        int alphaOffset=128;
+        int alphaOffset=dataOffset;
         int colorOffset =alphaOffset + (dataSize>>3); // 1/8
         int alphaIndexOffset = colorOffset + (dataSize>>2); // 1/4
         int indexOffset = alphaIndexOffset + (6*dataSize>>4); // /16 * 6
@@ -159,7 +159,7 @@ public class DDSConverter {
 
         //Write data to dxt
         int pos=0;
-        for(int i=128; i<arr.length; i++){
+        for(int i=dataOffset; i<arr.length; i++){
             if(pos<byteList.size()){
                 dxt[i]=byteList.get(pos);
                 pos++;
