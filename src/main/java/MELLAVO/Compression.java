@@ -7,11 +7,11 @@ import java.util.Locale;
 public class Compression {
 
     public static byte[] uncompress(IndexEntry entry){
-        // zlib entries (0x5A42) are inflated by decompressTest, the other compressed ones use the old scheme
+        // zlib entries (0x5A42) are inflated by decompress, the other compressed ones use the old scheme
         if(entry.isCompressed && (entry.getCompressedAndUnknown2()&0xFFFF) != 0x5A42)
             return old(entry.getUncompressed());
         else
-            return entry.decompressTest();
+            return entry.decompress();
     }
 
     public static byte[] old(byte[] arr){

@@ -151,7 +151,7 @@ public class IndexEntry {
 		return new BigInteger(s, base).longValue();
 	}
 
-	public byte[] decompressTest() {
+	public byte[] decompress() {
 		ByteBuffer raw = getByteBufferUncompressed();
 		if (raw == null)
 			return null;

@@ -260,7 +260,7 @@ public class PackageHandler {
         {
             if(entry.getType() == Type.THUM)
             {
-                byte[] arr = entry.decompressTest();
+                byte[] arr = entry.decompress();
 
                 int hash = Arrays.hashCode(arr);
 
@@ -410,7 +410,7 @@ public class PackageHandler {
 
                     if(!map_CASP.containsKey(inst))
                     {
-                        byte[] arr = entry.decompressTest();
+                        byte[] arr = entry.decompress();
                         map_CASP.put(inst, arr);
                     }
                 }
@@ -421,7 +421,7 @@ public class PackageHandler {
 
                     if(!map_COBJ.containsKey(inst))
                     {
-                        byte[] arr = entry.decompressTest();
+                        byte[] arr = entry.decompress();
                         map_COBJ.put(inst, arr);
                         map_COBJ_Size.put(inst, size);
                     }
@@ -431,7 +431,7 @@ public class PackageHandler {
                         {
                             if(map_COBJ_Size.get(inst) < size)
                             {
-                                byte[] arr = entry.decompressTest();
+                                byte[] arr = entry.decompress();
                                 map_COBJ.put(inst, arr);
                                 map_COBJ_Size.put(inst, size);
                             }
@@ -449,7 +449,7 @@ public class PackageHandler {
 
                             if(!map_MOOD.containsKey(inst) && size >= 8192)
                             {
-                                byte[] arr = entry.decompressTest();
+                                byte[] arr = entry.decompress();
                                 map_MOOD.put(inst, arr);
                             }
                         }
@@ -612,7 +612,7 @@ public class PackageHandler {
         {
             if(entry.getType() == Type.THUM)
             {
-                byte[] arr = entry.decompressTest();
+                byte[] arr = entry.decompress();
 
                 int hash = Arrays.hashCode(arr);
                 if(!hashes.contains(hash))
@@ -652,7 +652,7 @@ public class PackageHandler {
        {
            if(entry.getType() == Type.IMG)
            {
-               byte[] arr = entry.decompressTest();
+               byte[] arr = entry.decompress();
 
                int hash = Arrays.hashCode(arr);
                if(!hashes.contains(hash) && DDSConverter.isDDS(arr))
@@ -729,7 +729,7 @@ public class PackageHandler {
 
         if(biggest != null)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -758,7 +758,7 @@ public class PackageHandler {
 
         if(biggest != null && hasCLip)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -835,7 +835,7 @@ public class PackageHandler {
 
         if(biggest != null)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -867,7 +867,7 @@ public class PackageHandler {
 
         if(biggest != null && hasCLip)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -967,7 +967,7 @@ public class PackageHandler {
 
             for(IndexEntry item : cobjs)
             {
-                COBJFile cobjFile = new COBJFile(item.decompressTest());
+                COBJFile cobjFile = new COBJFile(item.decompress());
 
                 if(!cobjFile.isError())
                 {
@@ -1117,7 +1117,7 @@ public class PackageHandler {
                 else if(entry.getType() == Type.XML)
                 {
                     hasXML = true;
-                    xmlFile = entry.decompressTest();
+                    xmlFile = entry.decompress();
                 }
             }
 
@@ -1160,7 +1160,7 @@ public class PackageHandler {
         {
             if(entry.getType() == Type.IMG)
             {
-                byte[] arr = entry.decompressTest();
+                byte[] arr = entry.decompress();
 
                 if(DDSConverter.isDDS(arr))
                 {
@@ -1360,7 +1360,7 @@ public class PackageHandler {
 
         for(IndexEntry item : indexEntries)
         {
-            CASPFile ca = new CASPFile(item.decompressTest());
+            CASPFile ca = new CASPFile(item.decompress());
             Long prop = ca.getPropID();
 
             if(!propIds.contains(prop))

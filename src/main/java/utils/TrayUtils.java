@@ -198,7 +198,7 @@ public class TrayUtils {
             String saveName = "[SGI]"+Basics.hex(item.getResourceGroup(), 8)+"!0x"+Basics.hiAndLoToString(item.getInstanceHi(), item.getInstanceLo());
             File saveFile = new File(trayImageFolder.getAbsolutePath()+File.separator+saveName+".png");
 
-            byte[] arr = item.decompressTest();
+            byte[] arr = item.decompress();
             PackageHandler.saveImage(arr, settings, saveFile);
         }
 
@@ -208,7 +208,7 @@ public class TrayUtils {
             String saveName = "[HHI]"+partID;
             File saveFile = new File(trayImageFolder.getAbsolutePath()+File.separator+saveName+".png");
 
-            byte[] arr = item.decompressTest();
+            byte[] arr = item.decompress();
             PackageHandler.saveImage(arr, settings, saveFile);
         }
     }
