@@ -260,7 +260,7 @@ public class PackageHandler {
         {
             if(entry.getType() == Type.THUM)
             {
-                byte[] arr = entry.decompressTest();
+                byte[] arr = entry.decompress();
 
                 int hash = Arrays.hashCode(arr);
 
@@ -410,7 +410,7 @@ public class PackageHandler {
 
                     if(!map_CASP.containsKey(inst))
                     {
-                        byte[] arr = entry.decompressTest();
+                        byte[] arr = entry.decompress();
                         map_CASP.put(inst, arr);
                     }
                 }
@@ -421,7 +421,7 @@ public class PackageHandler {
 
                     if(!map_COBJ.containsKey(inst))
                     {
-                        byte[] arr = entry.decompressTest();
+                        byte[] arr = entry.decompress();
                         map_COBJ.put(inst, arr);
                         map_COBJ_Size.put(inst, size);
                     }
@@ -431,7 +431,7 @@ public class PackageHandler {
                         {
                             if(map_COBJ_Size.get(inst) < size)
                             {
-                                byte[] arr = entry.decompressTest();
+                                byte[] arr = entry.decompress();
                                 map_COBJ.put(inst, arr);
                                 map_COBJ_Size.put(inst, size);
                             }
@@ -449,7 +449,7 @@ public class PackageHandler {
 
                             if(!map_MOOD.containsKey(inst) && size >= 8192)
                             {
-                                byte[] arr = entry.decompressTest();
+                                byte[] arr = entry.decompress();
                                 map_MOOD.put(inst, arr);
                             }
                         }
@@ -502,15 +502,10 @@ public class PackageHandler {
 
             try
             {
-                InputStream isBg = null;
-
                 BufferedImage alpha = ImageIO.read(isAlpha);
                 BufferedImage color = ImageIO.read(isJPEG);
 
                 BufferedImage bufferedImage = new BufferedImage(color.getWidth(), color.getHeight(), BufferedImage.TYPE_INT_ARGB);
-
-                BufferedImage bg = null;
-
 
                 for(int x = 0;x<alpha.getWidth();x++)
                 {
@@ -554,22 +549,15 @@ public class PackageHandler {
             png[j-32] = imageArr[j];
         }
 
-        File outputFile = destination;
-
         InputStream isAlpha = new ByteArrayInputStream(png);
         InputStream isJPEG = new ByteArrayInputStream(imageArr);
 
         try
         {
-            InputStream isBg = null;
-
             BufferedImage alpha = ImageIO.read(isAlpha);
             BufferedImage color = ImageIO.read(isJPEG);
 
             BufferedImage bufferedImage = new BufferedImage(color.getWidth(), color.getHeight(), BufferedImage.TYPE_INT_ARGB);
-
-            BufferedImage bg = null;
-
 
             for(int x = 0;x<alpha.getWidth();x++)
             {
@@ -592,7 +580,7 @@ public class PackageHandler {
                     bufferedImage.setRGB(x,y,new Color(r, g, b, r_A).getRGB());
                 }
             }
-            ImageIO.write(bufferedImage, "png", outputFile);
+            ImageIO.write(bufferedImage, "png", destination);
         }
         catch (Exception ignored) { }
     }
@@ -624,7 +612,7 @@ public class PackageHandler {
         {
             if(entry.getType() == Type.THUM)
             {
-                byte[] arr = entry.decompressTest();
+                byte[] arr = entry.decompress();
 
                 int hash = Arrays.hashCode(arr);
                 if(!hashes.contains(hash))
@@ -664,7 +652,7 @@ public class PackageHandler {
        {
            if(entry.getType() == Type.IMG)
            {
-               byte[] arr = entry.decompressTest();
+               byte[] arr = entry.decompress();
 
                int hash = Arrays.hashCode(arr);
                if(!hashes.contains(hash) && DDSConverter.isDDS(arr))
@@ -741,7 +729,7 @@ public class PackageHandler {
 
         if(biggest != null)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -770,7 +758,7 @@ public class PackageHandler {
 
         if(biggest != null && hasCLip)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -847,7 +835,7 @@ public class PackageHandler {
 
         if(biggest != null)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -879,7 +867,7 @@ public class PackageHandler {
 
         if(biggest != null && hasCLip)
         {
-            byte[] imageInBytes = biggest.decompressTest();
+            byte[] imageInBytes = biggest.decompress();
 
             if(imageInBytes == null)
                 return null;
@@ -909,8 +897,7 @@ public class PackageHandler {
 
         if(down && imageFile.exists())
         {
-            File checkedFile = convertToJpegIfNeeded(imageFile);
-            return checkedFile;
+            return convertToJpegIfNeeded(imageFile);
         }
         else
             return null;
@@ -918,7 +905,6 @@ public class PackageHandler {
 
     public static File createPlaceHolder(File file, Settings settings)
     {
-        String sName = searchName(file);
         BufferedImage bi;
         try
         {
@@ -981,7 +967,7 @@ public class PackageHandler {
 
             for(IndexEntry item : cobjs)
             {
-                COBJFile cobjFile = new COBJFile(item.decompressTest());
+                COBJFile cobjFile = new COBJFile(item.decompress());
 
                 if(!cobjFile.isError())
                 {
@@ -1131,7 +1117,7 @@ public class PackageHandler {
                 else if(entry.getType() == Type.XML)
                 {
                     hasXML = true;
-                    xmlFile = entry.decompressTest();
+                    xmlFile = entry.decompress();
                 }
             }
 
@@ -1174,9 +1160,7 @@ public class PackageHandler {
         {
             if(entry.getType() == Type.IMG)
             {
-                byte[] arr = entry.decompressTest();
-
-                int hash = Arrays.hashCode(arr);
+                byte[] arr = entry.decompress();
 
                 if(DDSConverter.isDDS(arr))
                 {
@@ -1376,7 +1360,7 @@ public class PackageHandler {
 
         for(IndexEntry item : indexEntries)
         {
-            CASPFile ca = new CASPFile(item.decompressTest());
+            CASPFile ca = new CASPFile(item.decompress());
             Long prop = ca.getPropID();
 
             if(!propIds.contains(prop))

@@ -59,7 +59,7 @@ public class TrayUtils {
             byte[] fileContent = Files.readAllBytes(trayFile.toPath());
             boolean isOkay = fileContent[37] == 0x22;
             if(!isOkay) return;
-            int nameSize = ((int) fileContent[38]);
+            int nameSize = fileContent[38];
             if(nameSize < 1) return;
 
             List<Byte> nameList = new ArrayList<>();
@@ -81,7 +81,7 @@ public class TrayUtils {
             boolean nameComplete = false;
             while(!nameComplete && index >= 0) {
                 byte cB = fileContent[index];
-                if(((int)cB) == creatorName.size()) nameComplete = true;
+                if(cB == creatorName.size()) nameComplete = true;
                 else {
                     creatorName.add(cB);
                     index--;
@@ -198,7 +198,7 @@ public class TrayUtils {
             String saveName = "[SGI]"+Basics.hex(item.getResourceGroup(), 8)+"!0x"+Basics.hiAndLoToString(item.getInstanceHi(), item.getInstanceLo());
             File saveFile = new File(trayImageFolder.getAbsolutePath()+File.separator+saveName+".png");
 
-            byte[] arr = item.decompressTest();
+            byte[] arr = item.decompress();
             PackageHandler.saveImage(arr, settings, saveFile);
         }
 
@@ -208,7 +208,7 @@ public class TrayUtils {
             String saveName = "[HHI]"+partID;
             File saveFile = new File(trayImageFolder.getAbsolutePath()+File.separator+saveName+".png");
 
-            byte[] arr = item.decompressTest();
+            byte[] arr = item.decompress();
             PackageHandler.saveImage(arr, settings, saveFile);
         }
     }
@@ -238,7 +238,6 @@ public class TrayUtils {
         InputStream isAlpha = new ByteArrayInputStream(png);
         // The image itself
         InputStream isJPEG = new ByteArrayInputStream(imageArr);
-        InputStream isBg = null;
 
         try {
             // read both pictures
@@ -246,8 +245,6 @@ public class TrayUtils {
             BufferedImage color = ImageIO.read(isJPEG);
             // Image which will be the result
             BufferedImage resultImage = new BufferedImage(color.getWidth(), color.getHeight(), BufferedImage.TYPE_INT_ARGB);
-
-            BufferedImage bg = null;
 
             // Start to cut the color image through the alpha one
             for (int x = 0; x < alpha.getWidth(); x++) {
@@ -280,8 +277,7 @@ public class TrayUtils {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ImageIO.write(resultImage, "png", baos);
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } catch (Exception e) {
             return null;
         }
