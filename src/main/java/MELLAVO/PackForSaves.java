@@ -61,10 +61,10 @@ public class PackForSaves {
 				
 				if(type==0x0) {
 					// Parse VALUES
-					long ResourceType = ((long) buf.getInt())&0xffffffffL, ResourceGroup = ((long) buf.getInt())&0xffffffffL,
-							InstanceHi = ((long) buf.getInt())&0xffffffffL, InstanceLo = ((long) buf.getInt())&0xffffffffL,
-							Chunkoffset = ((long) buf.getInt())&0xffffffffL, Filesize = ((long) buf.getInt())&0xffffffffL,
-							Memsize = ((long) buf.getInt())&0xffffffffL, CompressedAndUnknown2 = ((long) buf.getInt())&0xffffffffL;
+					long ResourceType = buf.getInt() & 0xffffffffL, ResourceGroup = buf.getInt() & 0xffffffffL,
+							InstanceHi = buf.getInt() & 0xffffffffL, InstanceLo = buf.getInt() & 0xffffffffL,
+							Chunkoffset = buf.getInt() & 0xffffffffL, Filesize = buf.getInt() & 0xffffffffL,
+							Memsize = buf.getInt() & 0xffffffffL, CompressedAndUnknown2 = buf.getInt() & 0xffffffffL;
 					
 					// Create Index Entry
 					IndexEntry indexEntry = new IndexEntry(file, ResourceType, ResourceGroup, InstanceHi, InstanceLo, Chunkoffset, Filesize, Memsize, CompressedAndUnknown2);
@@ -74,10 +74,10 @@ public class PackForSaves {
 				} else {
 					// Parse VALUES, no group field in this layout
 					
-					long ResourceType = ((long) buf.getInt())&0xffffffffL,
-							InstanceHi = ((long) buf.getInt())&0xffffffffL, InstanceLo = ((long) buf.getInt())&0xffffffffL,
-							Chunkoffset = ((long) buf.getInt())&0xffffffffL, Filesize = ((long) buf.getInt())&0xffffffffL,
-							Memsize = ((long) buf.getInt())&0xffffffffL, CompressedAndUnknown2 = ((long) buf.getInt())&0xffffffffL;
+					long ResourceType = buf.getInt() & 0xffffffffL,
+							InstanceHi = buf.getInt() & 0xffffffffL, InstanceLo = buf.getInt() & 0xffffffffL,
+							Chunkoffset = buf.getInt() & 0xffffffffL, Filesize = buf.getInt() & 0xffffffffL,
+							Memsize = buf.getInt() & 0xffffffffL, CompressedAndUnknown2 = buf.getInt() & 0xffffffffL;
 					
 					// Create Index Entry
 					IndexEntry indexEntry = new IndexEntry(file, ResourceType, 0, InstanceHi, InstanceLo, Chunkoffset, Filesize, Memsize, CompressedAndUnknown2);
