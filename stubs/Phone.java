@@ -3,7 +3,7 @@
  *
  *   java stubs/Phone.java <host> <port> <command>...
  *
- * Sends each command as one frame (4-byte little-endian length + UTF-8 text, as SwipeServer.re reads it), reads the
+ * Sends each command as one frame (4-byte little-endian length + UTF-8 text, as SwipeServer.receive reads it), reads the
  * reply (SwipeServer.sendMsg: 4-byte LE length + text + 4-byte LE data length + data) and prints the text and the
  * data length; finally sends "exit". The commands are model/ActionCenter's: next, like <id>, dislike <id>,
  * fav <id>, folders, filter <json>; pass each as one argument, e.g. "like MyMod" 'filter {"onlyNew":false}'.

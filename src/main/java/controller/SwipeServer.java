@@ -104,13 +104,13 @@ public class SwipeServer {
         is = socket.getInputStream();
         os = socket.getOutputStream();
 
-        reTh();
+        receiveLoop();
     }
 
-    private void reTh() {
+    private void receiveLoop() {
         while (socket.isConnected()) {
             try {
-                if (re(is)) break;
+                if (receive(is)) break;
             } catch (Exception e) {
                 // a failed read ends the session
                 break;
@@ -145,7 +145,7 @@ public class SwipeServer {
         if (viewController != null) viewController.updateUI(swipeServer);
     }
 
-    private boolean re(InputStream is) throws Exception {
+    private boolean receive(InputStream is) throws Exception {
         if (socket.isConnected() == false) return true;
         if (empty > 5) return true;
 
