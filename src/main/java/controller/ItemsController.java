@@ -35,8 +35,8 @@ public class ItemsController {
     private final CentralController centralController;
 
     // Progress counters that are also used in Threads
-    private int cp = 0; // currentProgress
-    private int sp = 0; // sumProgress
+    private int currentProgress = 0;
+    private int sumProgress = 0;
 
     public ItemsController(CentralController centralController) {
         this.centralController = centralController;
@@ -79,10 +79,10 @@ public class ItemsController {
         if (active == 6) threadOffset = 1;
         if (active == 7) threadOffset = 2;
         if (active == 8) threadOffset = 3;
-        int tT = (avThreads - active) + threadOffset;
-        if(tT >= avThreads) tT = avThreads - 5;
-        if(tT < 1) tT = 1;
-        System.out.println("[ITEMS LOADER]: Using " + tT + " threads for loading");
+        int threadCount = (avThreads - active) + threadOffset;
+        if(threadCount >= avThreads) threadCount = avThreads - 5;
+        if(threadCount < 1) threadCount = 1;
+        System.out.println("[ITEMS LOADER]: Using " + threadCount + " threads for loading");
 
 
 
@@ -91,16 +91,16 @@ public class ItemsController {
             String currentPackName = fileCollections.get(i).getName();
 
             List<File> currentList = fileCollections.get(i).getFilesList();
-            cp = 0; // Reset currentProcess
+            currentProgress = 0;
             List<Thread> threads = new ArrayList<>();
-            List<File>[] subList = new ArrayList[tT];
+            List<File>[] subList = new ArrayList[threadCount];
             int c = 0;
             for(int j = 0; j < currentList.size(); j++) {
-                if(subList[c % tT] == null) subList[c % tT] = new ArrayList<>();
-                subList[c % tT].add(currentList.get(j));
+                if(subList[c % threadCount] == null) subList[c % threadCount] = new ArrayList<>();
+                subList[c % threadCount].add(currentList.get(j));
                 c++;
             }
-            for (int j = 0; j < tT; j++) {
+            for (int j = 0; j < threadCount; j++) {
                 int pos = j;
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -141,16 +141,16 @@ public class ItemsController {
         System.out.println("[ITEMS LOADER]: All items are loaded");
         System.out.println("[ITEMS LOADER]: Clean DupMap");
         System.out.println("[UI-ITEMS LOADER]: Limit->" + GlobalValues.maxItems);
-        cp = 0;
+        currentProgress = 0;
         List<Thread> threads = new ArrayList<>();
-        List<Integer>[] lists = new ArrayList[tT];
+        List<Integer>[] lists = new ArrayList[threadCount];
         int c = 0;
         for(int j = 0; j < uiItems.length; j++) {
             if(lists[c % lists.length] == null) lists[c % lists.length] = new ArrayList<>();
             lists[c % lists.length].add(j);
             c++;
         }
-        for (int j = 0; j < tT; j++) {
+        for (int j = 0; j < threadCount; j++) {
             int pos = j;
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -181,7 +181,6 @@ public class ItemsController {
     public void reloadAllFilesDeep(Label label, ProgressBar progressBar) {
         // Start Loading
         Structure structure = centralController.getStructure();
-        structure.getSettings();
         File base = new File(centralController.getStructure().getSettings().getPath());
         File[] files = base.listFiles();
         if(files == null) return;
@@ -203,25 +202,25 @@ public class ItemsController {
         if (active == 6) threadOffset = 1;
         if (active == 7) threadOffset = 2;
         if (active == 8) threadOffset = 3;
-        int tT = (avThreads - active) + threadOffset;
-        if(tT >= avThreads) tT = avThreads - 5;
-        if(tT < 1) tT = 1;
+        int threadCount = (avThreads - active) + threadOffset;
+        if(threadCount >= avThreads) threadCount = avThreads - 5;
+        if(threadCount < 1) threadCount = 1;
 
         for(int i = 0; i < fileCollections.size(); i++){
 
             String currentPackName = fileCollections.get(i).getName();
 
             List<File> currentList = fileCollections.get(i).getFilesList();
-            cp = 0;
+            currentProgress = 0;
             List<Thread> threads = new ArrayList<>();
-            List<File>[] subList = new ArrayList[tT];
+            List<File>[] subList = new ArrayList[threadCount];
             int c = 0;
             for(int j = 0; j < currentList.size(); j++) {
-                if(subList[c % tT] == null) subList[c % tT] = new ArrayList<>();
-                subList[c % tT].add(currentList.get(j));
+                if(subList[c % threadCount] == null) subList[c % threadCount] = new ArrayList<>();
+                subList[c % threadCount].add(currentList.get(j));
                 c++;
             }
-            for (int j = 0; j < tT; j++) {
+            for (int j = 0; j < threadCount; j++) {
                 int pos = j;
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -274,7 +273,7 @@ public class ItemsController {
                     }
                     // Register file for duplicate check if non null
                     if(p != null)
-                        handelFileSize(p);
+                        handleFileSize(p);
                     // Check for thumbnail problems
                     if(p != null)
                         PackageHandler.checkPackageImage(p, settings);
@@ -286,10 +285,10 @@ public class ItemsController {
         }
         countProgress();
         Platform.runLater(() -> {
-            label.setText(GlobalValues.bundle.getString("splash_loading_pack")+" [" + packName + "] " + cp + "/" + lengthCurrent);
+            label.setText(GlobalValues.bundle.getString("splash_loading_pack")+" [" + packName + "] " + currentProgress + "/" + lengthCurrent);
         });
         Platform.runLater(() -> {
-            progressBar.setProgress(percent(length, sp));
+            progressBar.setProgress(percent(length, sumProgress));
         });
     }
     public void reloadCCInHashFile(File item, Structure structure, String packName, int lengthCurrent, int length, Label label, ProgressBar progressBar){
@@ -301,7 +300,7 @@ public class ItemsController {
                         Package p = PackageHandler.speedTest(item, structure);
                         if(p != null){
                             fastMap.put(Basics.cleanName(item.getName()), p);
-                            handelFileSize(p);
+                            handleFileSize(p);
                         }else{
                             if(!BannedCC.isBanned(item)){
                                 BannedCC.add(item);
@@ -315,10 +314,10 @@ public class ItemsController {
         }
         countProgress();
         Platform.runLater(() -> {
-            label.setText("Loading Pack: [" + packName + "] " + cp + "/" + lengthCurrent);
+            label.setText("Loading Pack: [" + packName + "] " + currentProgress + "/" + lengthCurrent);
         });
         Platform.runLater(() -> {
-            progressBar.setProgress(percent(length, sp));
+            progressBar.setProgress(percent(length, sumProgress));
         });
     }
 
@@ -330,7 +329,7 @@ public class ItemsController {
                     Package p = PackageHandler.speedTest(item, structure);
                     fastMap.put(Basics.cleanName(item.getName()), p);
                     if(p != null)
-                        handelFileSize(p);
+                        handleFileSize(p);
                 }else{
                     handleDupFile(item, structure);
                 }
@@ -375,8 +374,7 @@ public class ItemsController {
                 bar.setProgress(percent(size, finalI+1));
             });
         }
-        int fC = changes;
-        centralController.getMainViewController().displayMessage(fC + " " + GlobalValues.bundle.getString("pop_loading_analyze_result"), 2000, 200);
+        centralController.getMainViewController().displayMessage(changes + " " + GlobalValues.bundle.getString("pop_loading_analyze_result"), 2000, 200);
     }
 
 
@@ -400,8 +398,8 @@ public class ItemsController {
 
     // loader threads count together
     private synchronized void countProgress() {
-        sp++;
-        cp++;
+        sumProgress++;
+        currentProgress++;
     }
 
     private double percent(int max, int v) {
@@ -434,7 +432,7 @@ public class ItemsController {
                         Package renamedPackage = PackageHandler.speedTest(renamedFile, structure);
                         fastMap.put(Basics.cleanName(renamedFile.getName()), renamedPackage);
                         if(renamedPackage != null)
-                            handelFileSize(renamedPackage);
+                            handleFileSize(renamedPackage);
                     }
                 }
             }
@@ -456,18 +454,17 @@ public class ItemsController {
         uiItems[pos] = new PackageItemViewController(settings, centralController);
         countProgress();
         Platform.runLater(() -> {
-            label.setText(GlobalValues.bundle.getString("splash_loading_elements") + " " + cp + "/" + GlobalValues.maxItems);
+            label.setText(GlobalValues.bundle.getString("splash_loading_elements") + " " + currentProgress + "/" + GlobalValues.maxItems);
         });
         Platform.runLater(() -> {
-            progressBar.setProgress(percent(sum, sp));
+            progressBar.setProgress(percent(sum, sumProgress));
         });
     }
 
     public PackageItemViewController getItemOrEmpty(Package p){
         String cleanName = Basics.cleanName(p.getFile().getName());
         if(map.containsKey(cleanName)){
-            PackageItemViewController packageItemViewController = map.get(cleanName);
-            return packageItemViewController;
+            return map.get(cleanName);
         }
         return null;
     }
@@ -486,7 +483,6 @@ public class ItemsController {
         if(packView != null)
             if(packView.hasHomeView()) packView.closePack();
 
-        map.values().removeIf(c::equals);
         map.values().removeIf(c::equals);
         Platform.runLater(() -> c.load(p));
         map.put(cleanName, c);
@@ -510,7 +506,6 @@ public class ItemsController {
         }
 
         map.values().removeIf(c::equals);
-        map.values().removeIf(c::equals);
         Platform.runLater(() -> c.load(p));
         map.put(cleanName, c);
         arrayPos++;
@@ -523,7 +518,7 @@ public class ItemsController {
         return null;
     }
 
-    private void handelFileSize(Package p){
+    private void handleFileSize(Package p){
         File file = p.getFile();
         if(file != null && file.exists()){
             DupCC.addFile(file);
