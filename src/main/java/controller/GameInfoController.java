@@ -299,7 +299,6 @@ public class GameInfoController {
         int size = set.size();
         int pos = 1;
         for(Map.Entry<String, Package> item : set) {
-            String key = item.getKey();
             Package pack = item.getValue();
             gameInfoController.checkPackage(pack);
             loadingViewController.updateUI(size, pos);
@@ -316,7 +315,6 @@ public class GameInfoController {
         GameInfoController gameInfoController = centralController.getGameInfoController();
         Set<Map.Entry<String, Package>> set = itemsController.fastMap.entrySet();
         for(Map.Entry<String, Package> item : set) {
-            String key = item.getKey();
             Package pack = item.getValue();
             gameInfoController.checkPackage(pack);
         }
@@ -332,20 +330,18 @@ public class GameInfoController {
         int offset = size + GlobalValues.maxItems;
         int sumMax = size * 2 + GlobalValues.maxItems;
         for(Map.Entry<String, Package> item : set) {
-            String key = item.getKey();
             Package pack = item.getValue();
             gameInfoController.checkPackage(pack);
             int cpos = pos;
-            int finalPos = pos;
             Platform.runLater(() -> {
                 label.setText(base + " [" + cpos + "/" + size + "]");
-                progressBar.setProgress(Basics.percent(sumMax, offset + finalPos));
+                progressBar.setProgress(Basics.percent(sumMax, offset + cpos));
             });
             pos++;
         }
     }
 
-    public boolean setNotEmpty() {
+    public boolean hasBaseGameList() {
         return baseGameList.size() != 0;
     }
 

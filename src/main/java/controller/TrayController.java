@@ -57,7 +57,6 @@ public class TrayController {
             if (!name.contains("!")) continue;
             String id = "!" + name.split("!")[1].replaceAll(".householdbinary", "");
 
-            File hf = item;
             File tr = null;
 
             for (File item_tray : trayItem_Files) {
@@ -78,7 +77,7 @@ public class TrayController {
                 if (containsId) sgi.add(sgiFile);
             }
 
-            if (tr != null) trayItems.add(new TrayItem(hf, tr, sgi, hhi));
+            if (tr != null) trayItems.add(new TrayItem(item, tr, sgi, hhi));
         }
     }
 
@@ -97,7 +96,6 @@ public class TrayController {
         ItemsController itemsController = centralController.getItemsController();
 
         for (Map.Entry<String, Package> item : itemsController.fastMap.entrySet()) {
-            String key = item.getKey();
             Package pack = item.getValue();
 
             List<String> res = pack.getResources();

@@ -107,7 +107,7 @@ public class ProblemViewController extends VBox {
         } else if (bt_broken.equals(bt)){
 
 
-            if (centralController.getGameInfoController().setNotEmpty()){
+            if (centralController.getGameInfoController().hasBaseGameList()){
                 if (brokenController == null){
                     brokenController = new BrokenController(this, mainViewController);
                 }
