@@ -100,7 +100,7 @@ public class NetworkController
         }
     }
 
-    public static int downloadLangauge(LanguagePopupController.LanguageItem item, Settings settings)
+    public static int downloadLanguage(LanguagePopupController.LanguageItem item, Settings settings)
     {
         byte[] body = get(item.getLink(), HttpResponse.BodyHandlers.ofByteArray());
         File folder = settings.getLanguageFolder();

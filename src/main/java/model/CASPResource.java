@@ -57,7 +57,7 @@ public class CASPResource implements Serializable {
             JSONObject flag = flags.getJSONObject(i);
             int tag = (int) flag.optLong("tag");
             int value = (int) flag.optLong("value");
-            BodyType element = CASPMapper.getELement(tag);
+            BodyType element = CASPMapper.getElement(tag);
             BodyType sub = CASPMapper.getTag(value);
             if (element != null) bodyTypes.add(element);
             if (sub != null) bodyTypes.add(sub);

@@ -219,17 +219,17 @@ public class Filter {
         if (item.getCasp() == null) {
             return false;
         }
-        CASPResource recourse = item.getCasp();
+        CASPResource resource = item.getCasp();
 
         if (outfitCategory != OutfitCategory.NONE) {
-            Set<OutfitCategory> outfitCategoryList = recourse.getOutfitCategory();
+            Set<OutfitCategory> outfitCategoryList = resource.getOutfitCategory();
             if (!outfitCategoryList.contains(outfitCategory)) {
                 return false;
             }
         }
 
         if (ageGenders.size() != 0) {
-            Set<AgeGender> ageGenderList = recourse.appropriate_ageGenders_Tags;
+            Set<AgeGender> ageGenderList = resource.appropriate_ageGenders_Tags;
             for (AgeGender it : ageGenders) {
                 if (!ageGenderList.contains(it)) {
                     return false;
@@ -238,7 +238,7 @@ public class Filter {
         }
 
         if (acceptedBodyTypes.size() != 0) {
-            Set<BodyType> bodyTypes = recourse.getBodyTypes();
+            Set<BodyType> bodyTypes = resource.getBodyTypes();
             for (BodyType it : bodyTypes) {
                 if (acceptedBodyTypes.contains(it)) {
                     return true;
@@ -258,9 +258,9 @@ public class Filter {
         if (item.getCobj() == null) {
             return false;
         }
-        COBJResource recourse = item.getCobj();
+        COBJResource resource = item.getCobj();
         boolean priceIsOk = false;
-        List<Integer> prices = recourse.getPrices();
+        List<Integer> prices = resource.getPrices();
         for (Iterator<Integer> it = prices.iterator(); it.hasNext(); ) {
             int value = it.next();
             if (value >= price_Min && value <= price_Max) {
@@ -269,7 +269,7 @@ public class Filter {
             }
         }
 
-        boolean tagIsOk = cobjTag == 0 || recourse.getTags().contains((long) cobjTag);
+        boolean tagIsOk = cobjTag == 0 || resource.getTags().contains((long) cobjTag);
 
         return tagIsOk && priceIsOk;
     }

@@ -1431,7 +1431,7 @@ public class PackageHandler {
             {
                 for(CASPFile.Pair flag : flags)
                 {
-                    BodyType b = CASPMapper.getELement((int)flag.tag);
+                    BodyType b = CASPMapper.getElement((int)flag.tag);
 
                     if(b!=null)
                     {

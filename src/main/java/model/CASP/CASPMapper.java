@@ -55,7 +55,7 @@ public class CASPMapper {
         return BodyType.ALL;
     }
 
-    public static BodyType getELement(int number)
+    public static BodyType getElement(int number)
     {
         if (NumberToElement.containsKey(number))
         {

@@ -115,11 +115,11 @@ public class LanguageItemController extends AnchorPane {
                 int code = 0;
 
                 if (languagePopupController != null) {
-                    code = NetworkController.downloadLangauge(languageItem, languagePopupController.getSettings());
+                    code = NetworkController.downloadLanguage(languageItem, languagePopupController.getSettings());
                 }
 
                 if (languagePopupController_sgl != null) {
-                    code = NetworkController.downloadLangauge(languageItem,
+                    code = NetworkController.downloadLanguage(languageItem,
                             languagePopupController_sgl.getController().getMainViewController().getCentralController().getStructure().getSettings());
                 }
 
