@@ -125,8 +125,7 @@ public class IOController {
 			Properties prop = new Properties();
 			InputStream in = new FileInputStream(SAVE_FILE);
 			prop.load(in);
-			properties = prop;
-			return properties;
+			return prop;
 
 		} catch (Exception e) {
 			return properties;
@@ -226,7 +225,6 @@ public class IOController {
 			Properties prop = new Properties();
 
 			if (!NODE_FILE.exists()) {
-				prop = new Properties();
 				prop.put(clearName(p.getFile().getName()), content);
 				try (FileOutputStream out = new FileOutputStream(NODE_FILE)) {
 					prop.store(out, null);
@@ -281,8 +279,8 @@ public class IOController {
 		try {
 			inputStream = new FileInputStream(HIDDEN_FOLDERS);
 			stream = new ObjectInputStream(inputStream);
-			List<File> system = (List<File>) stream.readObject();
-			s.setHidden(system);
+			List<File> hidden = (List<File>) stream.readObject();
+			s.setHidden(hidden);
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -291,8 +289,8 @@ public class IOController {
 			inputStream = new FileInputStream(SLOT_ORDER);
 			stream = new ObjectInputStream(inputStream);
 			@SuppressWarnings("unchecked")
-			HashMap<File, Slot> system = (HashMap<File, Slot>) stream.readObject();
-			s.setSlotMap(system);
+			HashMap<File, Slot> slotMap = (HashMap<File, Slot>) stream.readObject();
+			s.setSlotMap(slotMap);
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -650,8 +648,7 @@ public class IOController {
 				int end = line.indexOf("}");
 				if (start == -1 || end == -1)
 					return null;
-				line = line.substring(start + 1, end);
-				return line;
+				return line.substring(start + 1, end);
 			}
 
 		} catch (Exception e) {

@@ -23,8 +23,7 @@ public class ResourceController {
     public Image getImageResource(String path){
         URL url = getClass().getResource(path);
 
-        Image image = new Image(url.toExternalForm());
-        return image;
+        return new Image(url.toExternalForm());
 
     }
 

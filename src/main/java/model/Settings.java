@@ -210,10 +210,10 @@ public class Settings implements Serializable {
     }
 
     public File getLanguageFolder() {
-        File images = new File(storagePath + File.separator + "language");
-        if (!images.exists() && !images.mkdir()) return null;
+        File folder = new File(storagePath + File.separator + "language");
+        if (!folder.exists() && !folder.mkdir()) return null;
 
-        return images;
+        return folder;
     }
 
 
@@ -301,8 +301,7 @@ public class Settings implements Serializable {
         String[] colors = slotColorsHex.split(",");
         if (colors.length == 5) GlobalValues.slotColors = colors;
 
-        String color = themeColors;
-        String[] colorsArr = color.split(",");
+        String[] colorsArr = themeColors.split(",");
         if (colorsArr.length == 12) GlobalValues.themeColors = colorsArr;
     }
 
