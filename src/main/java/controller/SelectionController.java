@@ -167,11 +167,11 @@ public class SelectionController {
                 System.out.println("Size-Controllers: " + controllers.size());
                 loadingViewController.updateUI(size, index);
 
-                List<PackViewController> aP = null;
-                if (mainViewController.isHomeActive()) aP = mainViewController.getHomeViewController().getActiveList();
-                if (aP != null) {
+                List<PackViewController> activeList = null;
+                if (mainViewController.isHomeActive()) activeList = mainViewController.getHomeViewController().getActiveList();
+                if (activeList != null) {
                     boolean found = false;
-                    for (PackViewController i : aP) {
+                    for (PackViewController i : activeList) {
                         String pPath = i.getBase().getAbsolutePath();
                         if (pPath.compareTo(destination.getAbsolutePath()) == 0) {
                             if (!controllers.contains(i)) {
@@ -190,18 +190,18 @@ public class SelectionController {
                     if (!found) {
                         if (!centralController.getStructure().getSettings().isFolderHidden(destination)) {
                             if (mainViewController.isHomeActive()) {
-                                ListView<Node> aL = null;
+                                ListView<Node> listView = null;
                                 if (mainViewController.isHomeActive())
-                                    aL = mainViewController.getHomeViewController().getRealActiveList();
-                                PackViewController newController = new PackViewController(destination, centralController, false, false, aL);
+                                    listView = mainViewController.getHomeViewController().getRealActiveList();
+                                PackViewController newController = new PackViewController(destination, centralController, false, false, listView);
                                 newController.recalculateNameComplete();
-                                if (aL != null) {
-                                    if (aL.getItems().size() == 0) {
+                                if (listView != null) {
+                                    if (listView.getItems().size() == 0) {
                                         Platform.runLater(() -> mainViewController.getHomeViewController().getRealActiveList().getItems().add(newController));
                                     } else {
                                         int addIndex = -1;
-                                        for (int i = 0; i < aL.getItems().size() && addIndex == -1; i++) {
-                                            Node node = aL.getItems().get(i);
+                                        for (int i = 0; i < listView.getItems().size() && addIndex == -1; i++) {
+                                            Node node = listView.getItems().get(i);
                                             if (node.getClass() == PackViewController.class) {
                                                 PackViewController cur = (PackViewController) node;
                                                 String name = cur.getName();
@@ -212,8 +212,8 @@ public class SelectionController {
                                                 }
                                             }
                                         }
-                                        int ad = addIndex != -1 ? addIndex : aL.getItems().size(); // sorts last: at the end
-                                        Platform.runLater(() -> mainViewController.getHomeViewController().getRealActiveList().getItems().add(ad, newController));
+                                        int insertAt = addIndex != -1 ? addIndex : listView.getItems().size(); // sorts last: at the end
+                                        Platform.runLater(() -> mainViewController.getHomeViewController().getRealActiveList().getItems().add(insertAt, newController));
                                     }
                                 }
                             }
