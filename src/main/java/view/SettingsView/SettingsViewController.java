@@ -1048,7 +1048,7 @@ public class SettingsViewController extends VBox {
 	/**
 	 * Refresh the list of possible languages
 	 */
-	public void refreshLangauges() {
+	public void refreshLanguages() {
 
 		Settings s = centralController.getStructure().getSettings();
 		Set<ResourceBundle> resourceBundles = LanguageHelper.getBundleSetRefresh();

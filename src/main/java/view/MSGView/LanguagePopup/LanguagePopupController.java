@@ -134,7 +134,7 @@ public class LanguagePopupController extends BorderPane {
 
         }
 
-        Platform.runLater(() -> displayLangauges(languageItems));
+        Platform.runLater(() -> displayLanguages(languageItems));
 
     }
 
@@ -142,7 +142,7 @@ public class LanguagePopupController extends BorderPane {
     void noAction(ActionEvent event) {
 
         if (needRefresh) {
-            settingsViewController.refreshLangauges();
+            settingsViewController.refreshLanguages();
         }
 
         mainViewController.closePopup();
@@ -156,7 +156,7 @@ public class LanguagePopupController extends BorderPane {
         return mainViewController.getCentralController().getStructure().getSettings();
     }
 
-    private void displayLangauges(List<LanguageItem> languageItems) {
+    private void displayLanguages(List<LanguageItem> languageItems) {
 
         activeList.getItems().clear();
 

@@ -153,10 +153,10 @@ public class SGLanguageController extends VBox {
                 languageItems.add(item);
             }
         }
-        Platform.runLater(() -> displayLangauges(languageItems));
+        Platform.runLater(() -> displayLanguages(languageItems));
     }
 
-    private void displayLangauges(List<LanguagePopupController.LanguageItem> languageItems) {
+    private void displayLanguages(List<LanguagePopupController.LanguageItem> languageItems) {
         lv_language.getItems().clear();
         for (LanguagePopupController.LanguageItem item : languageItems) {
             LanguageItemController controller = new LanguageItemController(this, item, startGuideController.getMainViewController());
