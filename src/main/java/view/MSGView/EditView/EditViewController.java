@@ -598,17 +598,17 @@ public class EditViewController extends BorderPane {
     private void setAdStats(Package item, PackType packType) {
         switch (packType) {
             case CASP -> {
-                CASPResource recourse = item.getCasp();
-                v1.setText(Basics.CASPListToString(recourse.getAgeGenders_Tags()));
-                v2.setText(Basics.CASPListToString(recourse.getAppropriate_ageGenders_Tags()));
-                v3.setText(Basics.CASPListToStringBody(recourse.getBodyTypes()));
-                v6.setText(Basics.CASPListToStringOutfit(recourse.getOutfitCategory()));
+                CASPResource caspResource = item.getCasp();
+                v1.setText(Basics.CASPListToString(caspResource.getAgeGenders_Tags()));
+                v2.setText(Basics.CASPListToString(caspResource.getAppropriate_ageGenders_Tags()));
+                v3.setText(Basics.CASPListToStringBody(caspResource.getBodyTypes()));
+                v6.setText(Basics.CASPListToStringOutfit(caspResource.getOutfitCategory()));
                 holder.getChildren().remove(cobj_value_box);
             }
             case BMI -> {
-                COBJResource cobjRecourse = item.getCobj();
-                v4.setText(Arrays.toString(cobjRecourse.getPrices().toArray(new Integer[0])));
-                v5.setText(Translate.translateCOBJTagList(cobjRecourse.getTags()));
+                COBJResource cobjResource = item.getCobj();
+                v4.setText(Arrays.toString(cobjResource.getPrices().toArray(new Integer[0])));
+                v5.setText(Translate.translateCOBJTagList(cobjResource.getTags()));
                 holder.getChildren().remove(cas_value_box);
             }
             case CASPANDCOBJ -> {

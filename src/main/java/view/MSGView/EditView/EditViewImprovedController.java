@@ -720,28 +720,28 @@ public class EditViewImprovedController extends BorderPane {
 
     //__________________Stats_________________________
     private void setCASPStats(model.Package item){
-        CASPResource recourse = item.getCasp();
-        if(recourse == null){
+        CASPResource caspResource = item.getCasp();
+        if(caspResource == null){
             v1.setText("---------");
             v2.setText("---------");
             v3.setText("---------");
             v6.setText("---------");
             return;
         }
-        v1.setText(Basics.CASPListToString(recourse.getAgeGenders_Tags()));
-        v2.setText(Basics.CASPListToString(recourse.getAppropriate_ageGenders_Tags()));
-        v3.setText(Basics.CASPListToStringBody(recourse.getBodyTypes()));
-        v6.setText(Basics.CASPListToStringOutfit(recourse.getOutfitCategory()));
+        v1.setText(Basics.CASPListToString(caspResource.getAgeGenders_Tags()));
+        v2.setText(Basics.CASPListToString(caspResource.getAppropriate_ageGenders_Tags()));
+        v3.setText(Basics.CASPListToStringBody(caspResource.getBodyTypes()));
+        v6.setText(Basics.CASPListToStringOutfit(caspResource.getOutfitCategory()));
     }
     private void setCOBJStats(model.Package item){
-        COBJResource cobjRecourse = item.getCobj();
-        if(cobjRecourse == null){
+        COBJResource cobjResource = item.getCobj();
+        if(cobjResource == null){
             v4.setText("---------");
             v5.setText("---------");
             return;
         }
-        v4.setText(Arrays.toString(cobjRecourse.getPrices().toArray(new Integer[0])));
-        v5.setText(Translate.translateCOBJTagList(cobjRecourse.getTags()));
+        v4.setText(Arrays.toString(cobjResource.getPrices().toArray(new Integer[0])));
+        v5.setText(Translate.translateCOBJTagList(cobjResource.getTags()));
     }
     private @FXML Button btSave,btLeft,btRight,btSetThumb,btOpenS4S,btImageSearch,btCheckItem,bt_google_search, btBasic,btCASP,btCOBJ,btCLIP,btRelations,btCommunity;
     private @FXML HBox buttonHolder;
