@@ -258,9 +258,9 @@ public class ItemsController {
                 if(fastMap.get(Basics.cleanName(item.getName())) == null){
                     // Try to load Package from cache
                     Package p = IOController.loadPackage(settings, item);
-                    // If no package is found make new speedtest
+                    // If no package is found read it from its file
                     if(p == null) {
-                        p = PackageHandler.speedTest(item, structure);
+                        p = PackageHandler.readPackage(item, structure);
                         IOController.savePackage(p, settings);
                     }
                     fastMap.put(Basics.cleanName(item.getName()), p);
@@ -297,7 +297,7 @@ public class ItemsController {
             if(filename.endsWith(".package") || filename.endsWith(".packageOFF") || filename.endsWith(".ts4script") || filename.endsWith(".ts4scriptOFF")){
                 if(fastMap.get(Basics.cleanName(item.getName())) == null){
                     if(!BannedCC.isBanned(item)){
-                        Package p = PackageHandler.speedTest(item, structure);
+                        Package p = PackageHandler.readPackage(item, structure);
                         if(p != null){
                             fastMap.put(Basics.cleanName(item.getName()), p);
                             handleFileSize(p);
@@ -326,7 +326,7 @@ public class ItemsController {
         if(!item.isDirectory()){
             if(filename.endsWith(".package") || filename.endsWith(".packageOFF") || filename.endsWith(".ts4script") || filename.endsWith(".ts4scriptOFF")){
                 if(fastMap.get(Basics.cleanName(item.getName())) == null){
-                    Package p = PackageHandler.speedTest(item, structure);
+                    Package p = PackageHandler.readPackage(item, structure);
                     fastMap.put(Basics.cleanName(item.getName()), p);
                     if(p != null)
                         handleFileSize(p);
@@ -429,7 +429,7 @@ public class ItemsController {
                 renamed = file.renameTo(renamedFile);
                 if(renamed){
                     if(renamedFile.exists()){
-                        Package renamedPackage = PackageHandler.speedTest(renamedFile, structure);
+                        Package renamedPackage = PackageHandler.readPackage(renamedFile, structure);
                         fastMap.put(Basics.cleanName(renamedFile.getName()), renamedPackage);
                         if(renamedPackage != null)
                             handleFileSize(renamedPackage);

@@ -55,7 +55,7 @@ public class PackageHandler {
         return file.getName().replaceAll(".packageOFF", ".package").replaceAll(".ts4scriptOFF", ".ts4script");
     }
 
-    public static model.Package speedTest(File file, Structure structure)
+    public static model.Package readPackage(File file, Structure structure)
     {
         Settings settings = structure.getSettings();
         String sName = searchName(file);

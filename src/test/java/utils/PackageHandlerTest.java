@@ -28,7 +28,7 @@ import model.Settings;
 import model.Structure;
 import testutil.ModFiles;
 
-/** speedTest reads a .package into a model.Package, as ItemsController does when it loads the mods folder. */
+/** readPackage reads a .package into a model.Package, as ItemsController does when it loads the mods folder. */
 class PackageHandlerTest {
     @TempDir
     static Path dir;
@@ -47,7 +47,7 @@ class PackageHandlerTest {
     }
 
     static model.Package read(File f) {
-        model.Package p = PackageHandler.speedTest(f, structure);
+        model.Package p = PackageHandler.readPackage(f, structure);
         assertNotNull(p);
         return p;
     }
