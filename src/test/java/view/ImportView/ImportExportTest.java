@@ -1,6 +1,7 @@
 package view.ImportView;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.when;
@@ -15,7 +16,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -35,6 +36,8 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 
 import org.junit.jupiter.api.AfterAll;
@@ -137,9 +140,13 @@ class ImportExportTest {
             App.fx(() -> main.getStage().setHeight(900));
             Platform.runLater(drop(List.of(lamp)));
             try (Socket search = slow.accept()) { // the search has asked and gets no answer yet
-                CountDownLatch answered = new CountDownLatch(1);
-                Platform.runLater(answered::countDown);
-                assertTrue(answered.await(2, TimeUnit.SECONDS), "the FX thread waits for the web search");
+                // queued before the search's own answer, so it runs first unless the search holds the FX thread
+                CompletableFuture<Boolean> noneChosen = new CompletableFuture<>();
+                Platform.runLater(() -> {
+                    VBox none = at(main.getOverlay().getCenter(), "#vb_none");
+                    noneChosen.complete(((StackPane) none.getChildren().get(0)).getChildren().get(2).isVisible());
+                });
+                assertFalse(noneChosen.get(30, TimeUnit.SECONDS), "the FX thread waits for the web search");
             }
         } finally {
             System.setProperty("s4mm.server", server);
